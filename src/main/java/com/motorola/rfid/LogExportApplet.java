@@ -1,0 +1,314 @@
+package com.motorola.rfid;
+
+import java.awt.Color;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.Dimension;
+import java.awt.EventQueue;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.lang.reflect.Field;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.GroupLayout;
+import javax.swing.JApplet;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.LayoutStyle;
+import javax.swing.plaf.metal.MetalFileChooserUI;
+
+import netscape.javascript.JSException;
+import netscape.javascript.JSObject;
+
+public class LogExportApplet extends JApplet {
+
+    String m_destFilePath = "";
+    String m_strIPAddress = "203.0.113.10";
+    String m_strUserName = "";
+    String m_strPassWord = "";
+    int m_iSelectionIndex = 0;
+
+    /**
+     * Initialization method that will be called after the applet is loaded into
+     * the browser.
+     */
+    @Override
+    public void init() {
+        // Execute a job on the event-dispatching thread; creating this applet's GUI.
+
+        if (getParameter("strIPAddress") != null) {
+            m_strIPAddress = getParameter("strIPAddress");
+        }
+        if (getParameter("strUserName") != null) {
+            m_strUserName = getParameter("strUserName");
+        }
+        if (getParameter("strPassWord") != null) {
+            m_strPassWord = getParameter("strPassWord");
+        }
+
+        try {
+            EventQueue.invokeAndWait(new Runnable() {
+
+                public void run() {
+                    initComponents();
+                    Container content = getContentPane();
+                    content.setBackground(new Color(194, 222, 236));
+                    CheckBrowerCompatibility();
+                    m_destFilePath = System.getProperty("user.dir");
+                    jTextField1.setText(m_destFilePath);
+                }
+            });
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void CheckBrowerCompatibility() {
+        JSObject window = JSObject.getWindow(this);
+        try {
+            Object isFeatSupported = window.eval("javascript:YAHOO.util.Cookie.get('isFullSupport')");
+            System.out.println("CheckBrowerCompatibility : " + isFeatSupported.toString());
+            if (isFeatSupported.equals("false")) {
+                jButton3.setEnabled(false);
+                jComboBox1.setEnabled(false);
+                jButton1.setEnabled(false);
+            } else {
+                jButton3.setEnabled(true);
+                jComboBox1.setEnabled(true);
+                jButton1.setEnabled(true);
+            }
+        } catch (JSException ex) {
+            System.out.println("CheckBrowerCompatibility exception : " + ex.getMessage());
+        }
+    }
+
+    /**
+     * This method is called from within the init() method to initialize the
+     * form's components and layout.
+     */
+    private void initComponents() {
+
+        jButton1 = new JButton();
+        jLabel4 = new JLabel();
+        jTextField1 = new JTextField();
+        jComboBox1 = new JComboBox();
+        jButton3 = new JButton();
+        jLabel5 = new JLabel();
+
+        setBackground(new Color(194, 222, 236));
+        setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        setPreferredSize(new Dimension(458, 200));
+
+        jButton1.setText("Browse");
+        jButton1.setToolTipText("Select destination file path");
+        jButton1.addActionListener(new ActionListener() {
+
+            public void actionPerformed(ActionEvent evt) {
+                jButton1ActionPerformed(evt);
+            }
+        });
+
+        jLabel4.setText("File Path:");
+
+        jTextField1.setEditable(false);
+        jTextField1.addActionListener(new ActionListener() {
+
+            public void actionPerformed(ActionEvent evt) {
+                jTextField1ActionPerformed(evt);
+            }
+        });
+
+        jComboBox1.setModel(new DefaultComboBoxModel(new String[]{"System Log", "Customer Support Data File"}));
+        jComboBox1.addActionListener(new ActionListener() {
+
+            public void actionPerformed(ActionEvent evt) {
+                jComboBox1ActionPerformed(evt);
+            }
+        });
+
+        jButton3.setText("Export File");
+        jButton3.setToolTipText("Export the selected file to local host");
+        jButton3.addActionListener(new ActionListener() {
+
+            public void actionPerformed(ActionEvent evt) {
+                jButton3ActionPerformed(evt);
+            }
+        });
+
+        jLabel5.setText("Export:");
+        jLabel5.setAlignmentX(0.5F);
+
+        GroupLayout layout = new GroupLayout(getContentPane());
+        getContentPane().setLayout(layout);
+        layout.setHorizontalGroup(
+                layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING, false).addComponent(jLabel4, GroupLayout.DEFAULT_SIZE, 47, Short.MAX_VALUE).addComponent(jLabel5, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(jComboBox1, 0, 312, Short.MAX_VALUE).addComponent(jTextField1)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(jButton1).addContainerGap()).addGroup(layout.createSequentialGroup().addGap(175, 175, 175).addComponent(jButton3, GroupLayout.PREFERRED_SIZE, 110, GroupLayout.PREFERRED_SIZE).addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
+        layout.setVerticalGroup(
+                layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(jComboBox1, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE).addComponent(jLabel5)).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(jLabel4, GroupLayout.PREFERRED_SIZE, 22, GroupLayout.PREFERRED_SIZE).addComponent(jButton1).addComponent(jTextField1, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE)).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(jButton3).addContainerGap()));
+
+        getAccessibleContext().setAccessibleName("");
+    }
+
+    private void jButton1ActionPerformed(ActionEvent evt) {
+        BrowseFile();
+    }
+
+    public void showHourGlass(String sMsg) {
+        jButton3.setText("Please wait");
+        jButton3.setEnabled(false);
+    }
+
+    public void hideHourGlass() {
+        jButton3.setText("Export File");
+        jButton3.setEnabled(true);
+    }
+
+    // Status messages are not displayed.
+    public void setStatus(String msg) {
+    }
+
+    public void BrowseFile() {
+        AccessController.doPrivileged(new PrivilegedAction<String>() {
+
+            public String run() {
+                JFrame parent = new JFrame();
+                JFileChooser chooser = new JFileChooser(System.getProperty("user.dir"));
+                MetalFileChooserUI ui = ((MetalFileChooserUI) chooser.getUI());
+                Field field = null;
+                try {
+                    field = MetalFileChooserUI.class.getDeclaredField("fileNameTextField");
+                } catch (NoSuchFieldException ex) {
+                    Logger.getLogger(LogExportApplet.class.getName()).log(Level.SEVERE, null, ex);
+                } catch (SecurityException ex) {
+                    Logger.getLogger(LogExportApplet.class.getName()).log(Level.SEVERE, null, ex);
+                }
+                field.setAccessible(true);
+
+                JTextField tf = null;
+                try {
+                    tf = (JTextField) field.get(ui);
+                } catch (IllegalArgumentException ex) {
+                    Logger.getLogger(LogExportApplet.class.getName()).log(Level.SEVERE, null, ex);
+                } catch (IllegalAccessException ex) {
+                    Logger.getLogger(LogExportApplet.class.getName()).log(Level.SEVERE, null, ex);
+                }
+                tf.setEditable(false);
+                tf.setEnabled(false);
+                // Select a folder
+                chooser.setDialogTitle("Browse destination folder path");
+                chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+                chooser.setAcceptAllFileFilterUsed(false);
+
+                if (chooser.showOpenDialog(parent) == JFileChooser.APPROVE_OPTION) {
+                    m_destFilePath = chooser.getSelectedFile().toString();
+                    jTextField1.setText(m_destFilePath);
+                }
+                return null;
+            }
+        });
+    }
+
+    private void jTextField1ActionPerformed(ActionEvent evt) {
+    }
+
+    private void jButton3ActionPerformed(ActionEvent evt) {
+        if (m_destFilePath.equals("") || null == m_destFilePath) {
+            setStatus("Folder does not exist");
+            return;
+        } else {
+            System.out.println(m_destFilePath);
+
+            if (m_iSelectionIndex < 0 || m_iSelectionIndex > 1) {
+                setStatus("File export selection is wrong");
+                return;
+            } else {
+                JSObject window = JSObject.getWindow(this);
+                if (m_iSelectionIndex == 0) {
+                    window.eval("onNewSettingsSubmit()");
+                } else {
+                    window.eval("generateCustomerSupportDataFile()");
+                }
+            }
+        }
+        return;
+    }
+
+    private void jComboBox1ActionPerformed(ActionEvent evt) {
+        m_iSelectionIndex = jComboBox1.getSelectedIndex();
+    }
+
+    public boolean copyFullSysLogFile() {
+        System.out.println("copyFullSysLogFile is called");
+        boolean bRetVal = false;
+        WebUtils sftpUtil = new WebUtils(m_strIPAddress, 22, m_strUserName, m_strPassWord);
+        String sMsg = "System Log copied to " + m_destFilePath;
+        showHourGlass(sMsg);
+        System.out.println("/var/volatile/log/syslog");
+        if (true == (bRetVal = sftpUtil.copyWildCardFileFromReader("/var/volatile/log/syslo*", m_destFilePath, false))) {
+            setStatus("System Log copied successfully");
+        } else {
+            setStatus("Failed to copy System Log");
+        }
+        hideHourGlass();
+        return bRetVal;
+    }
+
+    public boolean copyIntermediateSysLogFile() {
+        System.out.println("copyIntermediateSysLogFile is called");
+        boolean bRetVal = false;
+        WebUtils sftpUtil = new WebUtils(m_strIPAddress, 22, m_strUserName, m_strPassWord);
+        String sMsg = "System Log copied to " + m_destFilePath;
+        showHourGlass(sMsg);
+        if (true == (bRetVal = sftpUtil.copyFileFromReader("/var/volatile/log/filteredSyslog", m_destFilePath))) {
+            setStatus("System Log copied successfully");
+        } else {
+            setStatus("Failed to copy System Log");
+        }
+        hideHourGlass();
+        return bRetVal;
+    }
+
+    public boolean copyCustomerSupportDataFile() {
+        boolean bRetVal = false;
+        System.out.println("Customer support log file is selected");
+        String sMsg = "";
+        WebUtils sftpUtil = new WebUtils(m_strIPAddress, 22, m_strUserName, m_strPassWord);
+        try {
+            sMsg = "Customer support data file copied to " + m_destFilePath;
+            showHourGlass(sMsg);
+            sftpUtil.copyWildCardFileFromReader("/var/volatile/log/MotCSD_*", m_destFilePath, true);
+            setStatus("Customer support data file copied successfully");
+            hideHourGlass();
+            bRetVal = true;
+        } catch (Exception ex) {
+            setStatus("Failed to copy Customer support data file");
+            hideHourGlass();
+            bRetVal = false;
+            Logger.getLogger(LogExportApplet.class.getName()).log(Level.SEVERE, null, ex);
+        }
+        return bRetVal;
+    }
+
+    public void setIPAddress(String strIPAddress) {
+        m_strIPAddress = strIPAddress;
+    }
+
+    public void setUserNamePassWord(String strUserName, String strPassWord) {
+        m_strUserName = strUserName;
+        m_strPassWord = strPassWord;
+    }
+
+    private JButton jButton1;
+    private JButton jButton3;
+    private JComboBox jComboBox1;
+    private JLabel jLabel4;
+    private JLabel jLabel5;
+    private JTextField jTextField1;
+}

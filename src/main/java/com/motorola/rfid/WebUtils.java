@@ -1,0 +1,563 @@
+package com.motorola.rfid;
+
+import com.jcraft.jsch.Channel;
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpException;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.URL;
+import java.net.URLConnection;
+import java.security.AccessController;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivilegedAction;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+import javax.swing.JOptionPane;
+
+public class WebUtils {
+    //~--- fields -------------------------------------------------------------
+
+    ChannelSftp m_channelSftp = null;
+    Session     m_session     = null;
+    Channel     m_channel     = null;
+    private String sftpHost     = null;
+    private int  sftpPort = 0;
+    private String sftpUser     = null;
+    private String sftpPassword = null;
+    private String httpHostURL     = null;
+    private String httpQuery     = null;
+
+    public static final boolean DEBUG = false;
+
+    //~--- constructors -------------------------------------------------------
+
+    public WebUtils(String sftpHost, int sftpPort, String sftpUser, String sftpPassword) {
+        setSftpHost(sftpHost);
+        setSftpPort(sftpPort);
+        setSftpUser(sftpUser);
+        setSftpPassword(sftpPassword);
+    }
+
+    public WebUtils(String httpHostURL, String httpQuery){
+	
+	   sethttpHostURL(httpHostURL);
+	   sethttpQuery(httpQuery);
+    }
+    
+    public WebUtils(String httpHostURL){
+	
+	   sethttpHostURL(httpHostURL);
+	   sethttpQuery(null);
+    }
+    
+    //~--- methods ------------------------------------------------------------
+
+    protected void finalize() throws Throwable {
+        disConnect();
+        super.finalize();
+    }
+    
+    private void sethttpHostURL(String hostURL) {
+	   
+	   if(null != hostURL)
+		  httpHostURL = hostURL;
+	   else
+		  httpHostURL = "localhost";
+    }
+
+    private void sethttpQuery(String query) {
+	   
+	   if(null != query)
+		  httpQuery = query;
+	   else
+		  httpQuery = "Test query";
+    }
+    
+    private void setSftpHost(String sftpHost) {
+        if (null != sftpHost) {
+            this.sftpHost = sftpHost;
+        } else {
+            this.sftpHost = "localhost";
+        }
+    }
+
+    private void setSftpPort(int i) {
+        if (0 != i) {
+            this.sftpPort = i;
+        } else {
+            this.sftpPort = 22;
+        }
+    }
+
+    private void setSftpUser(String user) {
+        if (null != user) {
+            this.sftpUser = user;
+        } else {
+            this.sftpUser = "root";
+        }
+    }
+
+    public String getSftpUser() {
+        return sftpUser;
+    }
+
+    private void setSftpPassword(String pass) {
+        if (null != pass) {
+            this.sftpPassword = pass;
+        } else {
+            this.sftpPassword = "";
+        }
+    }
+
+    public String getSftpPassword() {
+        return sftpPassword;
+    }
+
+    /**
+     * sftp copy to reader
+     */
+    public boolean copyFileToReader(String localFilePath, String remoteDirPath) {
+        return moveFileToDir(localFilePath, remoteDirPath, null, true);
+    }
+
+    /**
+     * sftp copy to reader with file name
+     */
+    public boolean copyFileToReader(String localFilePath, String remoteDirPath,
+            String remoteFileName) {
+        return moveFileToDir(localFilePath, remoteDirPath, remoteFileName, true);
+    }
+
+    /**
+     * sftp copy from reader
+     */
+    public boolean copyFileFromReader(String localFilePath, String remoteDirPath) {
+        return moveFileToDir(localFilePath, remoteDirPath, null, false);
+    }
+
+    /**
+     * sftp copy from reader with file name
+     */
+    public boolean copyFileFromReader(String localFilePath, String remoteDirPath,
+            String remoteFileName) {
+        return moveFileToDir(localFilePath, remoteDirPath, remoteFileName, false);
+    }
+
+    private void initSftp() throws JSchException {
+        final Properties config = new Properties();
+        JSch  jsch;
+        final Object[] options = {"OK", "CANCEL"};
+
+        try {
+            jsch = new JSch();
+            m_session = jsch.getSession(sftpUser, sftpHost, sftpPort);
+            m_session.setPassword(sftpPassword);
+            config.put("StrictHostKeyChecking", "no");
+            AccessController.doPrivileged(new PrivilegedAction() {
+                @Override
+                public Object run() {
+                    final Object[] options = {"OK", "CANCEL"};
+
+                    m_session.setConfig(config);
+
+                    try {
+                        m_session.connect();
+                    } catch (JSchException ex) {
+                        Logger.getLogger(WebUtils.class.getName()).log(
+                            Level.SEVERE, null, ex);
+                        JOptionPane.showOptionDialog(null, ex.getMessage(),
+                                "m_session.connect", JOptionPane.DEFAULT_OPTION,
+                                JOptionPane.ERROR_MESSAGE, null, options,
+                                options[0]);
+                    }
+
+                    try {
+                        m_channel = m_session.openChannel("sftp");
+                    } catch (JSchException ex) {
+                        Logger.getLogger(WebUtils.class.getName()).log(
+                            Level.SEVERE, null, ex);
+                        JOptionPane.showOptionDialog(null, ex.getMessage(),
+                                                     "m_session.openChannel(\"sftp\")",
+                                                     JOptionPane.DEFAULT_OPTION,
+                                                     JOptionPane.ERROR_MESSAGE,
+                                                     null, options,
+                                                     options[0]);
+                    }
+
+                    try {
+                        m_channel.connect();
+                    } catch (JSchException ex) {
+                        Logger.getLogger(WebUtils.class.getName()).log(
+                            Level.SEVERE, null, ex);
+                        JOptionPane.showOptionDialog(null, ex.getMessage(),
+                                "m_channel.connect()", JOptionPane.DEFAULT_OPTION,
+                                JOptionPane.ERROR_MESSAGE, null, options,
+                                options[0]);
+                    }
+
+                    m_channelSftp = (ChannelSftp) m_channel;
+
+                    return null;
+                }
+            });
+        } catch (Exception ex) {
+            JOptionPane.showOptionDialog(null, ex.getMessage(),
+                                         "initSftp : Error",
+                                         JOptionPane.DEFAULT_OPTION,
+                                         JOptionPane.ERROR_MESSAGE, null,
+                                         options, options[0]);
+            Logger.getLogger(WebUtils.class.getName()).log(Level.SEVERE, null,
+                    ex);
+        }
+    }
+
+    private void disConnect() {
+        AccessController.doPrivileged(new PrivilegedAction() {
+            @Override
+            public Object run() {
+                if (m_channel.isConnected()) {
+                    m_channel.disconnect();
+                }
+
+                if (m_session.isConnected()) {
+                    m_session.disconnect();
+                }
+
+                return null;
+            }
+        });
+    }
+
+    private boolean moveFileToDir(String localFile, String remoteDir,
+                                  String fileName, boolean toTarget) {
+        boolean returnResult = true;
+
+        try {
+            initSftp();
+
+            if (true == toTarget) {
+                if (null != remoteDir) {
+                    AccessController.doPrivileged(new PrivilegedAction() {
+                        @Override
+                        public Object run() {
+                            final Object[] options = {"OK", "CANCEL"};
+
+                            try {
+                                m_channelSftp.cd(remoteDir);
+                            } catch (SftpException ex) {
+                                Logger.getLogger(WebUtils.class.getName()).log(Level.SEVERE, null, ex);
+                                JOptionPane.showOptionDialog(null, ex.getMessage(), "m_channelSftp.cd : SftpException1",
+                                                             JOptionPane.DEFAULT_OPTION,
+                                                             JOptionPane.INFORMATION_MESSAGE, null,
+                                                             options, options[0]);
+                            }
+
+                            return null;
+                        }
+                    });
+                } else {
+                    AccessController.doPrivileged(new PrivilegedAction() {
+                        @Override
+                        public Object run() {
+                            final Object[] options = {"OK", "CANCEL"};
+
+                            try {
+                                m_channelSftp.cd("/tmp");
+                            } catch (SftpException ex) {
+                                Logger.getLogger(WebUtils.class.getName()).log(Level.SEVERE, null, ex);
+                                JOptionPane.showOptionDialog(null, ex.getMessage(), "m_channelSftp.cd : SftpException2",
+                                                             JOptionPane.DEFAULT_OPTION,
+                                                             JOptionPane.INFORMATION_MESSAGE, null,
+                                                             options, options[0]);
+                            }
+
+                            return null;
+                        }
+                    });
+                }
+
+                AccessController.doPrivileged(new PrivilegedAction() {
+                    @Override
+                    public Object run() {
+                        final Object[] options = {"OK", "CANCEL"};
+
+			  try {
+                            File f = new File(localFile);
+                            String path = f.getName();
+
+                            if((null != fileName) && (fileName.length() > 0)){
+						path = fileName;
+				}
+			    m_channelSftp.put(new FileInputStream(f), path);
+                        } catch (FileNotFoundException ex) {
+                            Logger.getLogger(WebUtils.class.getName()).log(Level.SEVERE, null, ex);
+                            JOptionPane.showOptionDialog(null, ex.getMessage(),
+                                                         "m_channelSftp.put : FileNotFoundException",
+                                                         JOptionPane.DEFAULT_OPTION,
+                                                         JOptionPane.INFORMATION_MESSAGE, null,
+                                                         options, options[0]);
+		  }catch (SftpException ex) {
+                            Logger.getLogger(WebUtils.class.getName()).log(Level.SEVERE, null, ex);
+                            JOptionPane.showOptionDialog(null, ex.getMessage(),
+                                                         "m_channelSftp.put : SftpException",
+							     JOptionPane.DEFAULT_OPTION,
+                                                         JOptionPane.INFORMATION_MESSAGE, null,
+									     options, options[0]);
+                        }
+                        
+                        return null;
+                    }
+                });
+            } else {
+                int    slashIndex = localFile.lastIndexOf('/');
+                String parentDir  = localFile.substring(0, slashIndex);
+                final Object[] options = {"OK", "CANCEL"};
+
+                if (null != parentDir) {
+                    try {
+                        m_channelSftp.cd(parentDir);
+                    } catch (SftpException ex) {
+                        Logger.getLogger(WebUtils.class.getName()).log(
+                            Level.SEVERE, null, ex);
+                        JOptionPane.showOptionDialog(null, ex.getMessage(),
+                                "m_channelSftp.put : SftpException3",
+                                JOptionPane.DEFAULT_OPTION,
+                                JOptionPane.INFORMATION_MESSAGE, null, options,
+                                options[0]);
+                    }
+                } else {
+                    try {
+                        m_channelSftp.cd("/tmp");
+                    } catch (SftpException ex) {
+                        Logger.getLogger(WebUtils.class.getName()).log(
+                            Level.SEVERE, null, ex);
+                        JOptionPane.showOptionDialog(null, ex.getMessage(),
+                                "m_channelSftp.put : SftpException4",
+                                JOptionPane.DEFAULT_OPTION,
+                                JOptionPane.INFORMATION_MESSAGE, null, options,
+                                options[0]);
+                    }
+                }
+
+                AccessController.doPrivileged(new PrivilegedAction() {
+                    @Override
+                    public Object run() {
+                        final Object[] options = {"OK", "CANCEL"};
+
+                        File f = new File(localFile);
+                        String path = f.getName();
+                        byte[] buffer = new byte[1024];
+
+                        BufferedInputStream bis = null;
+			   try {
+                            bis = new BufferedInputStream(m_channelSftp.get(path));
+                        } catch (SftpException ex) {
+			   	JOptionPane.showOptionDialog(null, ex.getMessage(),
+                                                 "BufferedInputStream",
+                                                 JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE,
+                                                 null, options, options[0]);
+                            Logger.getLogger(WebUtils.class.getName()).log(
+                                Level.SEVERE, null, ex);
+                        }
+
+			   if((null != fileName) && (fileName.length() > 0)){
+			   	path = fileName;
+			   }
+                        File f0 = new File(remoteDir + "\\" + path);
+                        OutputStream os = null;
+			   try{
+			   	os = new FileOutputStream(f0);
+                        } catch (FileNotFoundException ex) {
+			   	JOptionPane.showOptionDialog(null, ex.getMessage(),
+                                                 "FileOutputStream",
+                                                 JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE,
+                                                 null, options, options[0]);
+                            Logger.getLogger(WebUtils.class.getName()).log(
+                                Level.SEVERE, null, ex);
+                            }
+                        BufferedOutputStream bos = new BufferedOutputStream(os);
+                        int readCount;
+
+			  try {
+                            while ((readCount = bis.read(buffer)) > 0) {
+                                bos.write(buffer, 0, readCount);
+                            }
+			  	} catch (IOException ex) {
+			   	JOptionPane.showOptionDialog(null, ex.getMessage(),
+                                                 "moveFileToDir : IOException : write failed",
+                                                 JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE,
+                                                 null, options, options[0]);
+                            Logger.getLogger(WebUtils.class.getName()).log(
+                                Level.SEVERE, null, ex);
+                            }
+
+			   try {
+                               bis.close();
+			   } catch (IOException ex) {
+			   	JOptionPane.showOptionDialog(null, ex.getMessage(),
+                                                 "moveFileToDir : IOException : File input close failed",
+                                                 JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE,
+                                                 null, options, options[0]);
+                            Logger.getLogger(WebUtils.class.getName()).log(
+                                Level.SEVERE, null, ex);
+                            }
+
+			   try {
+                                bos.close();
+                                os.close();
+			   } catch (IOException ex) {
+			   	JOptionPane.showOptionDialog(null, ex.getMessage(),
+                                                 "moveFileToDir : IOException : File output close failed",
+                                                 JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE,
+                                                 null, options, options[0]);
+                            Logger.getLogger(WebUtils.class.getName()).log(
+                                Level.SEVERE, null, ex);
+                            }
+
+                        return null;
+                    }
+                });
+            }
+
+            disConnect();
+        } catch (Exception ex) {
+            final Object[] options = {"OK", "CANCEL"};
+
+	  JOptionPane.showOptionDialog(null, ex.getMessage(), "Exception",
+                                         JOptionPane.DEFAULT_OPTION,
+                                         JOptionPane.ERROR_MESSAGE, null,
+                                         options, options[0]);
+            returnResult = false;
+        }
+
+        return returnResult;
+    }
+    
+
+    private String transactQueryAndResponse(String message) throws NoSuchAlgorithmException, KeyManagementException{
+    
+	   StringBuffer sb = new StringBuffer();
+
+	   try{
+		  // Create a trust manager that does not validate certificate chains
+		  TrustManager[] trustAllCerts = new TrustManager[] {
+			 new X509TrustManager() {
+				public X509Certificate[] getAcceptedIssuers() {
+				    return null;
+				}
+				public void checkClientTrusted(
+					   X509Certificate[] certs, String authType) {
+				}
+				public void checkServerTrusted(
+					   X509Certificate[] certs, String authType) {
+				}
+			 }
+		  };
+	    
+		  // Install the all-trusting trust manager
+		  SSLContext sc = null;
+		  try {
+			 sc = SSLContext.getInstance("SSL");
+		  } catch (NoSuchAlgorithmException ex) {
+			 Logger.getLogger(FirmwareUpdateApplet.class.getName()).log(Level.SEVERE, null, ex);
+		  }
+		  try {
+			 sc.init(null, trustAllCerts, new SecureRandom());
+		  } catch (KeyManagementException ex) {
+			 Logger.getLogger(FirmwareUpdateApplet.class.getName()).log(Level.SEVERE, null, ex);
+		  }
+		  HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+	    
+		  // Create all-trusting host name verifier
+		  HostnameVerifier allHostsValid = new HostnameVerifier() {
+			 public boolean verify(String hostname, SSLSession session) {
+				return true;
+			 }
+		  };
+		  HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+	    
+		  URL url = new URL(httpHostURL);            
+		  URLConnection conn = url.openConnection();
+		  conn.setDoInput(true);
+		  conn.setDoOutput(true);
+		  OutputStream os = conn.getOutputStream();
+		  OutputStreamWriter ow = new OutputStreamWriter(os, "UTF-8");
+
+		  ow.write(message);
+		  ow.flush();
+		  os.close();
+	    
+		  InputStream is = conn.getInputStream();
+		  int numRead = 0;
+		  char buf[] = new char[1024];
+		  BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+			
+		  while ( (numRead = br.read(buf,0,1024)) != -1) {
+			 sb.append(buf, 0, numRead); 
+	    }
+		  is.close();
+		  os.close();
+
+	   } catch (IOException e) {
+		  return "";
+	   }
+
+	   return sb.toString();    
+    }
+    
+    // input: post data
+    // output: reponse data
+    public String transactXML(String data){
+    
+	   try {
+		  return transactQueryAndResponse(data);
+		  
+	   } catch (NoSuchAlgorithmException ex) {
+		  Logger.getLogger(WebUtils.class.getName()).log(Level.SEVERE, null, ex);
+	   } catch (KeyManagementException ex) {
+		  Logger.getLogger(WebUtils.class.getName()).log(Level.SEVERE, null, ex);
+	   }
+	   
+	   return null;
+    }
+    
+    // input: post data
+    // output: reponse data
+    public String transactXML(){
+    
+	   try {
+		  return transactQueryAndResponse(httpQuery);
+	   } catch (NoSuchAlgorithmException ex) {
+		  Logger.getLogger(WebUtils.class.getName()).log(Level.SEVERE, null, ex);
+	   } catch (KeyManagementException ex) {
+		  Logger.getLogger(WebUtils.class.getName()).log(Level.SEVERE, null, ex);
+	   }
+        
+	   return null;
+    }
+}
