@@ -384,16 +384,16 @@ public class FirmwareUpdateApplet  extends JApplet
 	    partitionName = strResp.substring(indexSubstrStart + 10, indexSubstrEnd);
 	    //Display Progress
 	    setStatus("Uploading " + partitionName);
-	    // Partition names come from the server reply, so a name such as "..\x" could point outside
+	    // Partition names come from the server reply, so a name such as "../x" could point outside
 	    // the response folder. Such a name ends the loop with bRetVal false, which leads to the
 	    // reboot message instead of an upload.
-	    if(!isInsideResponseFolder(m_responseFilePath + "\\" + partitionName))
+	    if(!isInsideResponseFolder(m_responseFilePath + File.separator + partitionName))
 	    {
 		setStatus("Error: Unable to upload file" + partitionName);
 		bRetVal = false;
 		break;
 	    }
-	    if(true != SendFile(m_responseFilePath + "\\" + partitionName, "/var/volatile"))
+	    if(true != SendFile(m_responseFilePath + File.separator + partitionName, "/var/volatile"))
 	    {
 		setStatus("Error: Unable to upload file" + partitionName);
 		bRetVal = false;
@@ -432,7 +432,7 @@ public class FirmwareUpdateApplet  extends JApplet
 		{
 			// The .elf form is tried first, and plain osupdate only when that fails. The run stops
 			// only when both are missing.
-			if(true != SendFile(m_responseFilePath + "\\" + "osupdate.elf", "/var/volatile"))
+			if(true != SendFile(m_responseFilePath + File.separator + "osupdate.elf", "/var/volatile"))
 			{
 			    System.out.println("Unable to upload file osupdate.elf"); 
 			      bIsElfFileExists = false;
@@ -447,7 +447,7 @@ public class FirmwareUpdateApplet  extends JApplet
 		 if(false == bIsElfFileExists)
 		 {
 		    //Check Whether osupdate executable not .elf file exists
-		    if(true != SendFile(m_responseFilePath + "\\" + "osupdate", "/var/volatile"))
+		    if(true != SendFile(m_responseFilePath + File.separator + "osupdate", "/var/volatile"))
 	   	    { 
 			System.out.println("Unable to upload file osupdate"); 
 			bIsFileExists = false;

@@ -27,7 +27,10 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivilegedAction;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -166,6 +169,50 @@ public class WebUtils {
     public boolean copyFileFromReader(String localFilePath, String remoteDirPath,
             String remoteFileName) {
         return moveFileToDir(localFilePath, remoteDirPath, remoteFileName, false);
+    }
+
+    /**
+     * sftp copy from reader of every file that matches the pattern, or of the newest match only
+     */
+    public boolean copyWildCardFileFromReader(String remoteFilePattern, String localDirPath,
+            boolean newestOnly) {
+        boolean returnResult = false;
+
+        try {
+            initSftp();
+
+            String remoteDir = remoteFilePattern.substring(0, remoteFilePattern.lastIndexOf('/') + 1);
+            List<ChannelSftp.LsEntry> matches = new ArrayList<ChannelSftp.LsEntry>();
+
+            for (ChannelSftp.LsEntry entry : (Vector<ChannelSftp.LsEntry>) m_channelSftp.ls(remoteFilePattern)) {
+                if (entry.getAttrs().isDir()) {
+                    continue;
+                }
+                if (newestOnly && !matches.isEmpty()) {
+                    if (entry.getAttrs().getMTime() <= matches.get(0).getAttrs().getMTime()) {
+                        continue;
+                    }
+                    matches.clear();
+                }
+                matches.add(entry);
+            }
+
+            for (ChannelSftp.LsEntry entry : matches) {
+                m_channelSftp.get(remoteDir + entry.getFilename(),
+                                  localDirPath + File.separator + entry.getFilename());
+            }
+
+            returnResult = !matches.isEmpty();
+            disConnect();
+        } catch (Exception ex) {
+            Logger.getLogger(WebUtils.class.getName()).log(Level.SEVERE, null, ex);
+            if (null != m_session) {
+                m_session.disconnect();
+            }
+            returnResult = false;
+        }
+
+        return returnResult;
     }
 
     private void initSftp() throws JSchException {
@@ -388,7 +435,7 @@ public class WebUtils {
 			   if((null != fileName) && (fileName.length() > 0)){
 			   	path = fileName;
 			   }
-                        File f0 = new File(remoteDir + "\\" + path);
+                        File f0 = new File(remoteDir + File.separator + path);
                         OutputStream os = null;
 			   try{
 			   	os = new FileOutputStream(f0);
