@@ -84,6 +84,15 @@ abstract class PageTest {
         waitFor(line + " in " + page.lines, () -> page.lines.contains(line));
     }
 
+    /** Waits for a printed line that starts with start and holds part. */
+    static void waitForLine(AppletPage page, String start, String part) throws InterruptedException {
+        waitFor(start + "..." + part + " in " + page.lines, () -> {
+            synchronized (page.lines) {
+                return page.lines.stream().anyMatch(l -> l.startsWith(start) && l.contains(part));
+            }
+        });
+    }
+
     static <T extends Component> T find(Container container, Class<T> type, Predicate<T> test) {
         for (Component child : container.getComponents()) {
             if (type.isInstance(child) && test.test(type.cast(child))) {
