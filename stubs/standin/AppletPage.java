@@ -6,8 +6,8 @@
  * printed, one line each; lines typed on standard input, "method arg ...", are the page's calls
  * into the applet's public methods.
  * Run: java --limit-modules java.se,... -cp ... standin.AppletPage com.motorola.rfid.ProfileApplet IPAddress=127.0.0.1 ...
- * Beside the applet's own parameters, the page's values: isFullSupport (cookie, "true" when not
- * given), username and password (sessionStorage).
+ * Beside the applet's own parameters: width and height (the applet tag's size), and the page's
+ * values isFullSupport (cookie, "true" when not given), username and password (sessionStorage).
  */
 package standin;
 
@@ -76,6 +76,9 @@ public class AppletPage extends JSObject implements AppletStub, AppletContext {
         frame = new JFrame(appletClass.substring(appletClass.lastIndexOf('.') + 1));
         frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
         frame.add(applet);
+        if (params.containsKey("width") && params.containsKey("height")) {
+            applet.setPreferredSize(new java.awt.Dimension(Integer.parseInt(params.get("width")), Integer.parseInt(params.get("height"))));
+        }
     }
 
     /** What the browser does when the page loads: init() and start(), then the applet shows. */

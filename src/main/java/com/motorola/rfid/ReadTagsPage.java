@@ -94,6 +94,7 @@ public class ReadTagsPage extends javax.swing.JPanel
                 return false;
             }
         });
+        this.TagTable.getColumnModel().getColumn(0).setPreferredWidth(240);
         this.TagScrollPane.setViewportView(this.TagTable);
 
         javax.swing.GroupLayout layout = new javax.swing.GroupLayout(this);
@@ -108,11 +109,11 @@ public class ReadTagsPage extends javax.swing.JPanel
                                         javax.swing.GroupLayout.DEFAULT_SIZE, 865, Short.MAX_VALUE)
                                 .addGroup(layout.createSequentialGroup()
                                         .addComponent(this.StartInventory,
-                                                javax.swing.GroupLayout.PREFERRED_SIZE, 140,
+                                                javax.swing.GroupLayout.PREFERRED_SIZE, 160,
                                                 javax.swing.GroupLayout.PREFERRED_SIZE)
                                         .addGap(18, 18, 18)
                                         .addComponent(this.StopInventory,
-                                                javax.swing.GroupLayout.PREFERRED_SIZE, 140,
+                                                javax.swing.GroupLayout.PREFERRED_SIZE, 160,
                                                 javax.swing.GroupLayout.PREFERRED_SIZE)
                                         .addGap(18, 18, 18)
                                         .addComponent(this.AutoMode)))
