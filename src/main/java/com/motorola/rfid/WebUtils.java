@@ -30,7 +30,6 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -184,14 +183,12 @@ public class WebUtils {
             String remoteDir = remoteFilePattern.substring(0, remoteFilePattern.lastIndexOf('/') + 1);
             List<ChannelSftp.LsEntry> matches = new ArrayList<ChannelSftp.LsEntry>();
 
-            for (ChannelSftp.LsEntry entry : (Vector<ChannelSftp.LsEntry>) m_channelSftp.ls(remoteFilePattern)) {
-                if (entry.getAttrs().isDir()) {
+            for (ChannelSftp.LsEntry entry : m_channelSftp.ls(remoteFilePattern)) {
+                if (entry.getAttrs().isDir() || (newestOnly && !matches.isEmpty()
+                        && entry.getAttrs().getMTime() <= matches.get(0).getAttrs().getMTime())) {
                     continue;
                 }
-                if (newestOnly && !matches.isEmpty()) {
-                    if (entry.getAttrs().getMTime() <= matches.get(0).getAttrs().getMTime()) {
-                        continue;
-                    }
+                if (newestOnly) {
                     matches.clear();
                 }
                 matches.add(entry);

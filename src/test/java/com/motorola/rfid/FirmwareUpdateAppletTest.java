@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javax.swing.JLabel;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -33,16 +31,8 @@ class FirmwareUpdateAppletTest extends PageTest {
     void startUpdate(String responseFile) throws Exception {
         click(page.applet, "Browse");
         choose(write(update.resolve("response.txt"), responseFile));
-        waitFor("the response file", () -> "Response file is selected".equals(status()) && button(page.applet, "Start update") != null);
+        waitFor("the response file", () -> "Response file is selected".equals(status(page)) && button(page.applet, "Start update") != null);
         click(page.applet, "Start update");
-    }
-
-    String status() {
-        try {
-            return this.<JLabel>field(page.applet, "jLabel1").getText();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Test
@@ -75,15 +65,15 @@ class FirmwareUpdateAppletTest extends PageTest {
     void responseChecks() throws Exception {
         click(page.applet, "Browse");
         choose(write(update.resolve("readme.txt"), "rootfs.img 2.0"));
-        waitFor("the rejection", () -> "The selected file name is not response.txt".equals(status()) && button(page.applet, "Start update") != null);
+        waitFor("the rejection", () -> "The selected file name is not response.txt".equals(status(page)) && button(page.applet, "Start update") != null);
         click(page.applet, "Start update");
-        waitFor("no response file", () -> "Response file is not selected".equals(status()));
+        waitFor("no response file", () -> "Response file is not selected".equals(status(page)));
 
         startUpdate("rootfs.img 1.0\napps.img 1.5\n");
-        waitFor("nothing to update", () -> "All partitions are up to date".equals(status()));
+        waitFor("nothing to update", () -> "All partitions are up to date".equals(status(page)));
 
         startUpdate("rootfs.img\n");
-        waitFor("the reader's complaint", () -> "Error in XML response".equals(status()));
+        waitFor("the reader's complaint", () -> "Error in XML response".equals(status(page)));
 
         startUpdate("../outside.img 3.0\n");
         waitForLine(page, "jsshowRebootMessge(../outside.img)");

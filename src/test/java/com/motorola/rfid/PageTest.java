@@ -118,10 +118,19 @@ abstract class PageTest {
 
     /** A private field of an applet's page, such as one of its generated components. */
     @SuppressWarnings("unchecked")
-    static <T> T field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
+    static <T> T field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The status label of an applet. */
+    static String status(AppletPage page) {
+        return PageTest.<javax.swing.JLabel>field(page.applet, "jLabel1").getText();
     }
 
     /** Presses a button of the applet the way a user does, without waiting for what it opens. */

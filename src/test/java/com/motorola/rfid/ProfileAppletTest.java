@@ -25,8 +25,12 @@ class ProfileAppletTest extends PageTest {
         profiles = root.resolve("etc/profiles");
     }
 
-    static String read(Path file) throws Exception {
-        return new String(Files.readAllBytes(file));
+    static String read(Path file) {
+        try {
+            return new String(Files.readAllBytes(file));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
@@ -87,16 +91,8 @@ class ProfileAppletTest extends PageTest {
         waitFor("the save dialog to stay open", () -> chooser[0] != null && chooser[0].isShowing());
         SwingUtilities.invokeLater(() -> chooser[0].approveSelection());
         answer("Yes");
-        waitFor("the profile to replace the file", () -> !"old".equals(uncheckedRead(saved)));
+        waitFor("the profile to replace the file", () -> !"old".equals(read(saved)));
         assertEquals(read(profiles.resolve("Current Config.xml")), read(saved));
-    }
-
-    static String uncheckedRead(Path file) {
-        try {
-            return read(file);
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     @Test

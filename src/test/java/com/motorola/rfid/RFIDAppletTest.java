@@ -113,12 +113,12 @@ class RFIDAppletTest extends PageTest {
         assertEquals(List.of("865.7", "866.3", "866.9", "867.5"), items(frequency));
         assertEquals("865.7", frequency.getSelectedItem());
 
-        SwingUtilities.invokeAndWait(() -> this.<JComboBox<?>>fieldOf(config, "AntennaSelector").setSelectedIndex(1));
+        SwingUtilities.invokeAndWait(() -> this.<JComboBox<?>>field(config, "AntennaSelector").setSelectedIndex(1));
         click(config, "Get Configuration");
         waitFor("antenna 2's power", () -> "14.0".equals(power.getSelectedItem()));
         assertEquals("10.0", power.getItemAt(0));
         assertEquals("866.9", frequency.getSelectedItem());
-        assertTrue(this.<JCheckBox>fieldOf(config, "Antenna2").isSelected());
+        assertTrue(this.<JCheckBox>field(config, "Antenna2").isSelected());
     }
 
     @Test
@@ -143,10 +143,10 @@ class RFIDAppletTest extends PageTest {
         AntennaConfigPage config = configPage("s:A");
         AppletPage page = (AppletPage) config.appletContext.getAppletContext();
         SwingUtilities.invokeAndWait(() -> {
-            this.<JComboBox<?>>fieldOf(config, "TxPowerList").setSelectedItem("14.0");
-            this.<JComboBox<?>>fieldOf(config, "TxFrequencyList").setSelectedIndex(2);
-            this.<JCheckBox>fieldOf(config, "Antenna3").setSelected(true);
-            this.<JCheckBox>fieldOf(config, "PersistChanges").setSelected(true);
+            this.<JComboBox<?>>field(config, "TxPowerList").setSelectedItem("14.0");
+            this.<JComboBox<?>>field(config, "TxFrequencyList").setSelectedIndex(2);
+            this.<JCheckBox>field(config, "Antenna3").setSelected(true);
+            this.<JCheckBox>field(config, "PersistChanges").setSelected(true);
         });
         click(config, "Apply");
         waitForLine(page, "showSuccess(Configuration setting successful.)");
@@ -163,7 +163,7 @@ class RFIDAppletTest extends PageTest {
     void applyWithoutPersistenceIsLostOnRestart() throws Exception {
         AntennaConfigPage config = configPage("s:A");
         AppletPage page = (AppletPage) config.appletContext.getAppletContext();
-        SwingUtilities.invokeAndWait(() -> this.<JComboBox<?>>fieldOf(config, "TxPowerList").setSelectedIndex(0));
+        SwingUtilities.invokeAndWait(() -> this.<JComboBox<?>>field(config, "TxPowerList").setSelectedIndex(0));
         click(config, "Apply");
         waitForLine(page, "showSuccess(Configuration setting successful.)");
         assertEquals(1, reader.transmitter(1)[0]);
@@ -178,15 +178,15 @@ class RFIDAppletTest extends PageTest {
         AntennaConfigPage config = configPage("s:A");
         RFIDApplet applet = config.appletContext;
         applet.sessionId = "viewer";
-        SwingUtilities.invokeAndWait(() -> assertFalse(this.<javax.swing.JButton>fieldOf(new AntennaConfigPage(applet, 4), "ApplySettings").isEnabled()));
+        SwingUtilities.invokeAndWait(() -> assertFalse(this.<javax.swing.JButton>field(new AntennaConfigPage(applet, 4), "ApplySettings").isEnabled()));
 
         AppletPage page = (AppletPage) config.appletContext.getAppletContext();
-        SwingUtilities.invokeAndWait(() -> this.<JCheckBox>fieldOf(config, "Antenna1").setSelected(false));
+        SwingUtilities.invokeAndWait(() -> this.<JCheckBox>field(config, "Antenna1").setSelected(false));
         click(config, "Apply");
         waitForLine(page, "showError(Please select atleast one antenna.)");
 
         config.regulatoryCaps = null;
-        SwingUtilities.invokeAndWait(() -> this.<JCheckBox>fieldOf(config, "Antenna1").setSelected(true));
+        SwingUtilities.invokeAndWait(() -> this.<JCheckBox>field(config, "Antenna1").setSelected(true));
         click(config, "Apply");
         waitForLine(page, "showError(Invalid settings selected. Please retrieve settings first and then try again.)");
         assertEquals(21, reader.transmitter(1)[0]);
@@ -205,11 +205,4 @@ class RFIDAppletTest extends PageTest {
         waitForLine(page, "status: Connection to reader failed : failed to connect");
     }
 
-    <T> T fieldOf(Object owner, String name) {
-        try {
-            return field(owner, name);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

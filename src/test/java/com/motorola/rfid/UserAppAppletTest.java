@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 
-import javax.swing.JLabel;
-
 import org.junit.jupiter.api.Test;
 
 import standin.AppletPage;
@@ -18,7 +16,7 @@ class UserAppAppletTest extends PageTest {
         AppletPage page = open("UserAppApplet", "IPAddress=127.0.0.1", "SessionID=s1", "username=admin", "password=secret");
         click(page.applet, "Browse");
         choose(write(dir.resolve("app.pkg"), "package"));
-        waitFor("the package", () -> "Package file is selected".equals(label(page)));
+        waitFor("the package", () -> "Package file is selected".equals(status(page)));
         click(page.applet, "Install");
         waitForLine(page, "jsSetPkgName(app.pkg)");
         assertEquals("package", new String(Files.readAllBytes(root.resolve("var/volatile/tmp/app.pkg"))));
@@ -28,15 +26,7 @@ class UserAppAppletTest extends PageTest {
     void installWithoutAPackageIsAnError() throws Exception {
         AppletPage page = open("UserAppApplet", "IPAddress=127.0.0.1");
         click(page.applet, "Install");
-        waitFor("the error", () -> "Package file is not selected".equals(label(page)));
+        waitFor("the error", () -> "Package file is not selected".equals(status(page)));
         assertTrue(page.lines.stream().noneMatch(l -> l.startsWith("jsShowHourGlass")));
-    }
-
-    String label(AppletPage page) {
-        try {
-            return this.<JLabel>field(page.applet, "jLabel1").getText();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
