@@ -26,7 +26,9 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
@@ -116,12 +118,16 @@ public class AppletPage extends JSObject implements AppletStub, AppletContext {
 
     /**
      * Calls a public method of the applet on the event dispatch thread. The words after the name
-     * are its arguments, the last one taking the rest of the line, converted to the parameter types.
+     * are its arguments, converted to the parameter types. Of several methods with the name, the one
+     * with as many parameters as words is taken; else the last parameter takes the rest of the line.
      */
     public String command(String line) throws Exception {
         String name = line.split(" ", 2)[0];
         String rest = line.substring(name.length()).trim();
-        for (Method method : applet.getClass().getMethods()) {
+        int count = rest.isEmpty() ? 0 : rest.split(" ").length;
+        Method[] methods = applet.getClass().getMethods();
+        Arrays.sort(methods, Comparator.comparing(m -> m.getParameterCount() != count));
+        for (Method method : methods) {
             Class<?>[] types = method.getParameterTypes();
             String[] words = rest.isEmpty() ? new String[0] : rest.split(" ", types.length);
             if (!method.getName().equals(name) || words.length != types.length) {
@@ -145,7 +151,7 @@ public class AppletPage extends JSObject implements AppletStub, AppletContext {
             }
             return method.getReturnType() == void.class ? name + " done" : name + " returned " + result[0];
         }
-        return "No public method " + name + " with " + (rest.isEmpty() ? 0 : rest.split(" ").length) + " arguments";
+        return "No public method " + name + " with " + count + " arguments";
     }
 
     private static Object convert(String word, Class<?> type) {

@@ -283,10 +283,12 @@ public class LogExportApplet extends JApplet {
         try {
             sMsg = "Customer support data file copied to " + m_destFilePath;
             showHourGlass(sMsg);
-            sftpUtil.copyWildCardFileFromReader("/var/volatile/log/MotCSD_*", m_destFilePath, true);
-            setStatus("Customer support data file copied successfully");
+            if (true == (bRetVal = sftpUtil.copyWildCardFileFromReader("/var/volatile/log/MotCSD_*", m_destFilePath, true))) {
+                setStatus("Customer support data file copied successfully");
+            } else {
+                setStatus("Failed to copy Customer support data file");
+            }
             hideHourGlass();
-            bRetVal = true;
         } catch (Exception ex) {
             setStatus("Failed to copy Customer support data file");
             hideHourGlass();

@@ -345,7 +345,8 @@ public class WebUtils {
                     });
                 }
 
-                AccessController.doPrivileged(new PrivilegedAction() {
+                // The upload block returns the exception that stopped the put, or null once the file is there.
+                returnResult = null == AccessController.doPrivileged(new PrivilegedAction() {
                     @Override
                     public Object run() {
                         final Object[] options = {"OK", "CANCEL"};
@@ -365,6 +366,7 @@ public class WebUtils {
                                                          JOptionPane.DEFAULT_OPTION,
                                                          JOptionPane.INFORMATION_MESSAGE, null,
                                                          options, options[0]);
+                            return ex;
 		  }catch (SftpException ex) {
                             Logger.getLogger(WebUtils.class.getName()).log(Level.SEVERE, null, ex);
                             JOptionPane.showOptionDialog(null, ex.getMessage(),
@@ -372,6 +374,7 @@ public class WebUtils {
 							     JOptionPane.DEFAULT_OPTION,
                                                          JOptionPane.INFORMATION_MESSAGE, null,
 									     options, options[0]);
+                            return ex;
                         }
                         
                         return null;

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import standin.AppletPage;
 
@@ -45,6 +46,28 @@ class FirmwareUpdateAppletTest extends PageTest {
         assertTrue(Files.exists(reader.resolve("osupdate.elf")));
         assertFalse(Files.exists(reader.resolve("apps.img")));
         assertTrue(Files.readAllLines(root.resolve("etc/partitions.properties")).contains("rootfs.img=2.0"));
+    }
+
+    @Test
+    void withoutTheElfFormThePlainUpdaterIsSentAfterTheDialog() throws Exception {
+        Files.delete(update.resolve("osupdate.elf"));
+        write(update.resolve("osupdate"), "plain updater");
+        startUpdate("rootfs.img 2.0\n");
+        answer("OK");
+        waitForLine(page, "jsShowFirmwareProgress(", "startOSupdate");
+        assertTrue(Files.exists(root.resolve("var/volatile/osupdate")));
+        assertTrue(Files.readAllLines(root.resolve("etc/partitions.properties")).contains("rootfs.img=2.0"));
+    }
+
+    @Test
+    @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD) // a wrong overload stops in a dialog
+    void thePagesUploadsStoreUnderTheGivenNameOrWithTheirOwnLogin() throws Exception {
+        Path file = write(dir.resolve("app.bin"), "package");
+        page.command("setUserNamePassWord admin secret");
+        assertEquals("putFileToReader returned true", page.command("putFileToReader " + file + " /var/volatile/tmp renamed.bin"));
+        assertEquals("putFileToReader returned true", page.command("putFileToReader admin secret " + file + " /var/volatile/log"));
+        assertEquals("package", new String(Files.readAllBytes(root.resolve("var/volatile/tmp/renamed.bin"))));
+        assertTrue(Files.exists(root.resolve("var/volatile/log/app.bin")));
     }
 
     @Test

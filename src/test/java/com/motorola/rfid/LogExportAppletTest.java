@@ -72,6 +72,8 @@ class LogExportAppletTest extends PageTest {
     void exportWithNoMatchingLogFails() throws Exception {
         export(0);
         waitForLine(page, "onNewSettingsSubmit: false");
+        export(1);
+        waitForLine(page, "generateCustomerSupportDataFile: false");
         assertEquals(0, dest.toFile().list().length);
     }
 }
