@@ -7,7 +7,8 @@
  * into the applet's public methods.
  * Run: java --limit-modules java.se,... -cp ... standin.AppletPage com.motorola.rfid.ProfileApplet IPAddress=127.0.0.1 ...
  * Beside the applet's own parameters: width and height (the applet tag's size), and the page's
- * values isFullSupport (cookie, "true" when not given), username and password (sessionStorage).
+ * values isFullSupport (cookie, "true" when not given), username and password (sessionStorage; as
+ * in a browser, JSON.parse of one that the page does not hold fails with a JSException).
  */
 package standin;
 
@@ -182,10 +183,10 @@ public class AppletPage extends JSObject implements AppletStub, AppletContext {
         Matcher message = MESSAGE.matcher(s);
         if (s.equals("YAHOO.util.Cookie.get('isFullSupport')")) {
             return params.getOrDefault("isFullSupport", "true");
-        } else if (s.equals("JSON.parse(sessionStorage.username)")) {
-            return params.getOrDefault("username", "");
-        } else if (s.equals("JSON.parse(sessionStorage.password)")) {
-            return params.getOrDefault("password", "");
+        } else if (s.equals("JSON.parse(sessionStorage.username)") && params.containsKey("username")) {
+            return params.get("username");
+        } else if (s.equals("JSON.parse(sessionStorage.password)") && params.containsKey("password")) {
+            return params.get("password");
         } else if (message.matches()) {
             print(message.group(1) + "(" + unescape(message.group(2)) + ")");
             return null;

@@ -1,5 +1,6 @@
 package com.motorola.rfid;
 
+import java.awt.EventQueue;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -616,8 +617,9 @@ public class AntennaConfigPage extends javax.swing.JPanel
     	}
 	        
 	        // regulatoryCaps stays null until getCapsAndConfigs retrieves it. A failed fetch sets
-	        // it back to null, so Apply then asks for a fresh retrieval.
-	        if(null != regulatoryCaps)
+	        // it back to null, so Apply then asks for a fresh retrieval, as it does while the power
+	        // list is still empty.
+	        if(null != regulatoryCaps && -1 != txSelectedPowerIndex)
 	        {
 	        	// Maps the combo position to the reader's own power-table index, which need not
 	        	// equal the position. For example, position 0 may carry index 1, and that index is
@@ -862,7 +864,8 @@ public class AntennaConfigPage extends javax.swing.JPanel
 			   	
 				    if(bRet)
 				    {
-				    	ApplySettings.setEnabled(true);
+				    	// Sessions without ":A" stay unable to apply settings.
+				    	ApplySettings.setEnabled(-1 != appletContext.sessionId.indexOf(":A"));
 			        	errorString = new String("Connection to reader successful.");
 			        
 			        	// Stored in the field that the Apply handler reads, so a null result also
@@ -895,6 +898,8 @@ public class AntennaConfigPage extends javax.swing.JPanel
 					        	// here, and the catch below reports that exception.
 					        	AntennaConfiguration antennaConfig = antennaConfigList.get(0);
 					        	List<TransmitPowerLevelTableEntry> TxPowerTable = regulatoryCaps.getUHFBandCapabilities().getTransmitPowerLevelTableEntryList();
+					        	// The combo boxes and label are filled on the event dispatch thread.
+					        	EventQueue.invokeAndWait(new Runnable() { public void run() {
 					        	// Both combo lists are filled in the same order as the reader's
 					        	// tables, so combo position i stands for table entry i; the Apply
 					        	// handler relies on that when it maps selected positions back to
@@ -969,6 +974,7 @@ public class AntennaConfigPage extends javax.swing.JPanel
 				        		// absent from the list, the selection of this non-editable combo
 				        		// is left unchanged.
 				        		TxFrequencyList.setSelectedItem(selectedFrequency);
+					        	}});
 				        		
 				        	}
 			        	}	

@@ -298,7 +298,7 @@ public class FirmwareUpdateApplet  extends JApplet
 		}		
 	
 	    try {
-                if (strResp != null && strResp.compareToIgnoreCase(new String("")) == 0) 
+                if (strResp == null || strResp.compareToIgnoreCase(new String("")) == 0) 
 		{
   		  System.out.println("Error: Failed to send / receive data to server " + m_strIPAddress); 
 		  setStatus("Error: Failed to send / receive data to server " + m_strIPAddress) ;
@@ -502,12 +502,14 @@ public class FirmwareUpdateApplet  extends JApplet
 		    System.out.println("Sending command failed" + strCommand );
 		    setStatus("Sending RM command failed");
 		    hideHourGlass();
+		    return;
 	    }	
 	    System.out.println("Response received is " + strResp );
 	    if(strResp == null)
 	    {
 		System.out.println("RM response is NULL");
 		setStatus("RM response is NULL"); 
+		hideHourGlass();
 		return;	
 	    }
 	    String startOSupdString = "startOSupdate";
@@ -516,6 +518,7 @@ public class FirmwareUpdateApplet  extends JApplet
 	    {
   		System.out.println("Error: Failed to send / receive data to server " + m_strIPAddress); 
 		setStatus("Error: Failed to send / receive data to server"); 
+		hideHourGlass();
 		return;
 	    }	
 	    
@@ -525,6 +528,7 @@ public class FirmwareUpdateApplet  extends JApplet
 		    /*  Error */
 		    System.out.println("Error: Wrong response received  ");
 		    setStatus("Error: Wrong response received from RM server");
+		    hideHourGlass();
 			return;
 	    }		
 	    
@@ -726,6 +730,7 @@ public class FirmwareUpdateApplet  extends JApplet
 
 	// use a JFileChooser to ask the user for a file to parse
 	int returnVal = chooser.showOpenDialog(parent);
+	parent.dispose();
 	if (returnVal == JFileChooser.APPROVE_OPTION) 
 	{
 	    strFileName = chooser.getSelectedFile().getPath();
@@ -789,12 +794,18 @@ public class FirmwareUpdateApplet  extends JApplet
 	}
 	JSObject window = JSObject.getWindow(this);
 	// Credentials are read from the page's sessionStorage on every call, and both must be
-	// non-empty.
-	Object objUsername = window.eval("javascript:JSON.parse(sessionStorage.username)");
-	Object objPassword = window.eval("javascript:JSON.parse(sessionStorage.password)");
+	// non-empty. One that the page does not hold counts as empty.
+	Object objUsername = null;
+	Object objPassword = null;
+	try {
+	    objUsername = window.eval("javascript:JSON.parse(sessionStorage.username)");
+	    objPassword = window.eval("javascript:JSON.parse(sessionStorage.password)");
+	} catch (JSException ex) {
+	    System.out.println("SendFile : " + ex.getMessage());
+	}
 
-	username = objUsername.toString();
-	password = objPassword.toString();
+	username = (null == objUsername) ? "" : objUsername.toString();
+	password = (null == objPassword) ? "" : objPassword.toString();
  
 	if(username.isEmpty() || password.isEmpty())
 	{     

@@ -210,6 +210,7 @@ public class LogExportApplet extends JApplet {
                     m_destFilePath = chooser.getSelectedFile().toString();
                     jTextField1.setText(m_destFilePath);
                 }
+                parent.dispose();
                 return null;
             }
         });

@@ -8,8 +8,8 @@ import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -236,6 +236,7 @@ public class ProfileApplet extends JApplet
        filter.setDescription("xml files");
        chooser.setFileFilter(filter);
        int returnVal = chooser.showOpenDialog(parent);
+       parent.dispose();
        if(returnVal == JFileChooser.APPROVE_OPTION) {
           strFileName = chooser.getSelectedFile().getName();
           System.out.println("You chose to open this file: " +
@@ -274,7 +275,8 @@ public class ProfileApplet extends JApplet
         strCommand += "</motorm:ProfileName>";
         strCommand += "<motorm:ProfileData>";
         strCommand += "<![CDATA[";
-        strCommand += strFileContents;
+        // A "]]>" inside the profile would end the section early, so it is split across two sections.
+        strCommand += strFileContents.replace("]]>", "]]]]><![CDATA[>");
         strCommand += "]]></motorm:ProfileData>" +
         "<motorm:doSetActive>false</motorm:doSetActive>" +
          "<motorm:doSaveChange>false</motorm:doSaveChange>";
@@ -452,6 +454,7 @@ public boolean parseXMLToDOM(String strResp, int iCommand, String strOverwrite)
                 File defFile = new File(strProfileName+".xml");
                 chooser.setSelectedFile(defFile);
                 int returnVal = chooser.showSaveDialog(parent);
+                parent.dispose();
                 if(returnVal == JFileChooser.APPROVE_OPTION) {
                    selectedItem = chooser.getCurrentDirectory() + File.separator + chooser.getSelectedFile().getName();
                    System.out.println("You chose to save to file: " +
@@ -576,7 +579,7 @@ public String readFileContents(String selectedFile) {
   File aFile = new File(selectedFile);
   StringBuffer contents = new StringBuffer();
     try {
-      BufferedReader input =  new BufferedReader(new FileReader(aFile));
+      BufferedReader input =  new BufferedReader(new InputStreamReader(new FileInputStream(aFile), "UTF-8"));
       try {
         String line = null;
         while (( line = input.readLine()) != null){
@@ -605,10 +608,10 @@ public boolean writeFileContents(String selectedFile, String fileContents) {
         bRet = false;
         throw new IllegalArgumentException("File should not be null.");
       }
-      Writer output = new BufferedWriter( new FileWriter(aFile) );
-      //FileWriter always assumes default encoding is OK!
-      output.write( fileContents );
-      output.close();
+      // Written as UTF-8, the encoding that profiles declare; the writer is closed on errors too.
+      try (Writer output = new BufferedWriter( new OutputStreamWriter(new FileOutputStream(aFile), "UTF-8") )) {
+        output.write( fileContents );
+      }
     }
     catch ( IOException ex){
       bRet = false;

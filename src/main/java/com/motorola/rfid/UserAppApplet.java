@@ -8,6 +8,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.LayoutStyle;
 
+import netscape.javascript.JSException;
 import netscape.javascript.JSObject;
 
 public class UserAppApplet extends javax.swing.JApplet 
@@ -281,6 +282,7 @@ public class UserAppApplet extends javax.swing.JApplet
         String chosenFileName = "";
 
         returnVal = chooser.showOpenDialog(parent);
+        parent.dispose();
         if (returnVal == JFileChooser.APPROVE_OPTION) 
         {
             strFileName = chooser.getSelectedFile().getPath() ;
@@ -332,8 +334,18 @@ public class UserAppApplet extends javax.swing.JApplet
         }
         
 	final JSObject window = (JSObject) JSObject.getWindow(this);
-	Object objUsername =  window.eval("javascript:JSON.parse(sessionStorage.username)");
-	Object objPassword =  window.eval("javascript:JSON.parse(sessionStorage.password)");
+	Object objUsername = null;
+	Object objPassword = null;
+	try {
+	    objUsername =  window.eval("javascript:JSON.parse(sessionStorage.username)");
+	    objPassword =  window.eval("javascript:JSON.parse(sessionStorage.password)");
+	} catch (JSException ex) {
+	    System.out.println("SendFile : " + ex.getMessage());
+	}
+	if (null == objUsername || null == objPassword) {
+	    setStatus("incorrect user name or password");
+	    return false;
+	}
         
 	username = objUsername.toString();
         password = objPassword.toString();

@@ -6,6 +6,7 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
+import com.jcraft.jsch.UserInfo;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -25,20 +26,12 @@ import java.security.AccessController;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivilegedAction;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.swing.JOptionPane;
 
 public class WebUtils {
@@ -219,9 +212,27 @@ public class WebUtils {
 
         try {
             jsch = new JSch();
+            // The reader's host key must match the user's known_hosts; a host not listed there is
+            // shown to the user, and its key is added only when the user accepts it.
+            jsch.setKnownHosts(System.getProperty("user.home") + File.separator + ".ssh" + File.separator + "known_hosts");
             m_session = jsch.getSession(sftpUser, sftpHost, sftpPort);
             m_session.setPassword(sftpPassword);
-            config.put("StrictHostKeyChecking", "no");
+            m_session.setUserInfo(new UserInfo() {
+                public String getPassphrase() { return null; }
+                public String getPassword() { return null; }
+                public boolean promptPassword(String message) { return false; }
+                public boolean promptPassphrase(String message) { return false; }
+                public boolean promptYesNo(String message) {
+                    return 0 == JOptionPane.showOptionDialog(null, message, "initSftp : host key",
+                                                             JOptionPane.DEFAULT_OPTION,
+                                                             JOptionPane.WARNING_MESSAGE, null,
+                                                             options, options[0]);
+                }
+                public void showMessage(String message) {
+                    JOptionPane.showMessageDialog(null, message);
+                }
+            });
+            config.put("StrictHostKeyChecking", "ask");
             AccessController.doPrivileged(new PrivilegedAction() {
                 @Override
                 public Object run() {
@@ -382,7 +393,7 @@ public class WebUtils {
                 });
             } else {
                 int    slashIndex = localFile.lastIndexOf('/');
-                String parentDir  = localFile.substring(0, slashIndex);
+                String parentDir  = (-1 == slashIndex) ? null : localFile.substring(0, slashIndex);
                 final Object[] options = {"OK", "CANCEL"};
 
                 if (null != parentDir) {
@@ -411,7 +422,8 @@ public class WebUtils {
                     }
                 }
 
-                AccessController.doPrivileged(new PrivilegedAction() {
+                // The download block returns the exception that stopped the get, or null once it has run.
+                returnResult = null == AccessController.doPrivileged(new PrivilegedAction() {
                     @Override
                     public Object run() {
                         final Object[] options = {"OK", "CANCEL"};
@@ -430,6 +442,7 @@ public class WebUtils {
                                                  null, options, options[0]);
                             Logger.getLogger(WebUtils.class.getName()).log(
                                 Level.SEVERE, null, ex);
+                            return ex;
                         }
 
 			   if((null != fileName) && (fileName.length() > 0)){
@@ -499,6 +512,9 @@ public class WebUtils {
                                          JOptionPane.DEFAULT_OPTION,
                                          JOptionPane.ERROR_MESSAGE, null,
                                          options, options[0]);
+            if (null != m_session) {
+                m_session.disconnect();
+            }
             returnResult = false;
         }
 
@@ -511,43 +527,6 @@ public class WebUtils {
 	   StringBuffer sb = new StringBuffer();
 
 	   try{
-		  // Create a trust manager that does not validate certificate chains
-		  TrustManager[] trustAllCerts = new TrustManager[] {
-			 new X509TrustManager() {
-				public X509Certificate[] getAcceptedIssuers() {
-				    return null;
-				}
-				public void checkClientTrusted(
-					   X509Certificate[] certs, String authType) {
-				}
-				public void checkServerTrusted(
-					   X509Certificate[] certs, String authType) {
-				}
-			 }
-		  };
-	    
-		  // Install the all-trusting trust manager
-		  SSLContext sc = null;
-		  try {
-			 sc = SSLContext.getInstance("SSL");
-		  } catch (NoSuchAlgorithmException ex) {
-			 Logger.getLogger(FirmwareUpdateApplet.class.getName()).log(Level.SEVERE, null, ex);
-		  }
-		  try {
-			 sc.init(null, trustAllCerts, new SecureRandom());
-		  } catch (KeyManagementException ex) {
-			 Logger.getLogger(FirmwareUpdateApplet.class.getName()).log(Level.SEVERE, null, ex);
-		  }
-		  HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-	    
-		  // Create all-trusting host name verifier
-		  HostnameVerifier allHostsValid = new HostnameVerifier() {
-			 public boolean verify(String hostname, SSLSession session) {
-				return true;
-			 }
-		  };
-		  HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
-	    
 		  URL url = new URL(httpHostURL);            
 		  URLConnection conn = url.openConnection();
 		  conn.setDoInput(true);

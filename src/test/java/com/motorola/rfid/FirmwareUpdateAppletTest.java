@@ -7,11 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import standin.AppletPage;
+import standin.ReaderStandIn;
 
 class FirmwareUpdateAppletTest extends PageTest {
 
@@ -60,6 +64,21 @@ class FirmwareUpdateAppletTest extends PageTest {
     }
 
     @Test
+    void aStartOSupdateThatGetsNoReplyEndsTheRun() throws Exception {
+        Files.delete(update.resolve("osupdate.elf"));
+        write(update.resolve("osupdate"), "plain updater");
+        startUpdate("rootfs.img 2.0\n");
+        JOptionPane[] dialog = new JOptionPane[1];
+        inDialog(JOptionPane.class, pane -> dialog[0] = pane);
+        reader.stop();
+        reader = ReaderStandIn.start("root=" + root, "user=admin", "password=secret", "http-port=0");
+        SwingUtilities.invokeLater(() -> button(dialog[0], "OK").doClick());
+        waitForLine(page, "jsHideHourGlass(Mesage)");
+        assertEquals("Error: Failed to send / receive data to server", status(page));
+        assertTrue(Files.exists(root.resolve("var/volatile/osupdate")));
+    }
+
+    @Test
     @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD) // a wrong overload stops in a dialog
     void thePagesUploadsStoreUnderTheGivenNameOrWithTheirOwnLogin() throws Exception {
         Path file = write(dir.resolve("app.bin"), "package");
@@ -102,6 +121,11 @@ class FirmwareUpdateAppletTest extends PageTest {
         waitForLine(page, "jsshowRebootMessge(../outside.img)");
         assertFalse(Files.exists(root.resolve("var/volatile/outside.img")));
         assertTrue(page.lines.stream().noneMatch(l -> l.startsWith("jsShowFirmwareProgress(")));
+
+        page = open("FirmwareUpdateApplet", "IPAddress=127.0.0.1");
+        startUpdate("rootfs.img 2.0\n");
+        waitForLine(page, "jsHideHourGlass(Mesage)");
+        assertEquals("incorrect user name or password", status(page));
     }
 
     @Test

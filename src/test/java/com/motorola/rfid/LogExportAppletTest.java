@@ -44,8 +44,11 @@ class LogExportAppletTest extends PageTest {
         write(log.resolve("syslog"), "today");
         write(log.resolve("syslog.1"), "yesterday");
         write(log.resolve("messages"), "other");
+        Path knownHosts = write(dir.resolve(".ssh/known_hosts"), "");
         export(0);
+        answer("OK");
         waitForLine(page, "onNewSettingsSubmit: true");
+        assertTrue(Files.readString(knownHosts).startsWith("127.0.0.1 "));
         assertEquals("today", new String(Files.readAllBytes(dest.resolve("syslog"))));
         assertTrue(Files.exists(dest.resolve("syslog.1")));
         assertFalse(Files.exists(dest.resolve("messages")));

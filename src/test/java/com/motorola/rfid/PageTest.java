@@ -20,6 +20,8 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.apache.sshd.server.SshServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,6 +43,11 @@ abstract class PageTest {
     void startReader() throws Exception {
         root = dir.resolve("reader");
         reader = ReaderStandIn.start(readerSettings());
+        // The applets check the reader's host key against the known_hosts file in user.home.
+        System.setProperty("user.home", dir.toString());
+        SshServer sftp = field(reader, "sftp");
+        write(dir.resolve(".ssh/known_hosts"), "127.0.0.1 "
+                + PublicKeyEntry.toString(sftp.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n");
     }
 
     String[] readerSettings() {

@@ -113,9 +113,12 @@ class RFIDAppletTest extends PageTest {
         assertEquals(List.of("865.7", "866.3", "866.9", "867.5"), items(frequency));
         assertEquals("865.7", frequency.getSelectedItem());
 
+        List<Boolean> onEventThread = new java.util.concurrent.CopyOnWriteArrayList<Boolean>();
+        power.addItemListener(e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
         SwingUtilities.invokeAndWait(() -> this.<JComboBox<?>>field(config, "AntennaSelector").setSelectedIndex(1));
         click(config, "Get Configuration");
         waitFor("antenna 2's power", () -> "14.0".equals(power.getSelectedItem()));
+        assertTrue(!onEventThread.isEmpty() && !onEventThread.contains(false));
         assertEquals("10.0", power.getItemAt(0));
         assertEquals("866.9", frequency.getSelectedItem());
         assertTrue(this.<JCheckBox>field(config, "Antenna2").isSelected());
@@ -179,6 +182,7 @@ class RFIDAppletTest extends PageTest {
         RFIDApplet applet = config.appletContext;
         applet.sessionId = "viewer";
         SwingUtilities.invokeAndWait(() -> assertFalse(this.<javax.swing.JButton>field(new AntennaConfigPage(applet, 4), "ApplySettings").isEnabled()));
+        assertFalse(this.<javax.swing.JButton>field(configPage("viewer"), "ApplySettings").isEnabled());
 
         AppletPage page = (AppletPage) config.appletContext.getAppletContext();
         SwingUtilities.invokeAndWait(() -> this.<JCheckBox>field(config, "Antenna1").setSelected(false));
