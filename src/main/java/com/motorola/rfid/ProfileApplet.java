@@ -546,24 +546,21 @@ public String transactXML(String data) {
     connection.setDoOutput(true);
     connection.setDoInput(true);
     connection.setRequestMethod("POST");
-    OutputStream out = connection.getOutputStream();
-    OutputStreamWriter wout = new OutputStreamWriter(out, "UTF-8");
-
-    wout.write(data);
-    wout.flush();
-    out.close();
+    try (OutputStream out = connection.getOutputStream();
+         OutputStreamWriter wout = new OutputStreamWriter(out, "UTF-8")) {
+      wout.write(data);
+      wout.flush();
+    }
         
     // Get response data.
-    InputStream in = connection.getInputStream();
-
     int iNumRead = 0;
     char[] cBuf = new char[1024];
-    BufferedReader bufin = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-    while((iNumRead = bufin.read(cBuf, 0, 1024)) != -1) {
-    	contents.append(cBuf, 0, iNumRead);
+    try (InputStream in = connection.getInputStream();
+         BufferedReader bufin = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
+      while((iNumRead = bufin.read(cBuf, 0, 1024)) != -1) {
+        contents.append(cBuf, 0, iNumRead);
+      }
     }
-    in.close();
-    out.close();
     connection.disconnect();
   } catch (IOException e) {
     return "";

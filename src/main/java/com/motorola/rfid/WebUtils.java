@@ -531,23 +531,20 @@ public class WebUtils {
 		  URLConnection conn = url.openConnection();
 		  conn.setDoInput(true);
 		  conn.setDoOutput(true);
-		  OutputStream os = conn.getOutputStream();
-		  OutputStreamWriter ow = new OutputStreamWriter(os, "UTF-8");
-
-		  ow.write(message);
-		  ow.flush();
-		  os.close();
+		  try (OutputStream os = conn.getOutputStream();
+		       OutputStreamWriter ow = new OutputStreamWriter(os, "UTF-8")) {
+			 ow.write(message);
+			 ow.flush();
+		  }
 	    
-		  InputStream is = conn.getInputStream();
 		  int numRead = 0;
 		  char buf[] = new char[1024];
-		  BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-			
-		  while ( (numRead = br.read(buf,0,1024)) != -1) {
-			 sb.append(buf, 0, numRead); 
-	    }
-		  is.close();
-		  os.close();
+		  try (InputStream is = conn.getInputStream();
+		       BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
+			 while ( (numRead = br.read(buf,0,1024)) != -1) {
+				sb.append(buf, 0, numRead); 
+			 }
+		  }
 
 	   } catch (IOException e) {
 		  return "";
