@@ -723,7 +723,7 @@ public class FirmwareUpdateApplet  extends JApplet
 
 	String strFileName = "";
 	String chosenFileName = "";
-	ExmlFileFilter filter = new ExmlFileFilter();
+	ExampleFileFilter filter = new ExampleFileFilter();
 	filter.addExtension("txt");
 	filter.setDescription("text files");
 	chooser.setFileFilter( filter );

@@ -231,7 +231,7 @@ public class ProfileApplet extends JApplet
        JFileChooser chooser = new JFileChooser(System.getProperty("user.dir"));
        String strFileName = "";
        
-       ExmlFileFilter filter = new ExmlFileFilter();
+       ExampleFileFilter filter = new ExampleFileFilter();
        filter.addExtension("xml");
        filter.setDescription("xml files");
        chooser.setFileFilter(filter);
@@ -445,7 +445,7 @@ public boolean parseXMLToDOM(String strResp, int iCommand, String strOverwrite)
                 String selectedItem = "";
                 JFrame parent = new JFrame();
                 JFileChooser chooser = new JFileChooser(System.getProperty("user.dir"));
-                ExmlFileFilter filter = new ExmlFileFilter();
+                ExampleFileFilter filter = new ExampleFileFilter();
                 filter.addExtension("xml");
                 filter.setDescription("xml files");
                 chooser.setFileFilter(filter);

@@ -9,12 +9,12 @@ import javax.swing.filechooser.FileFilter;
 /**
  * File chooser filter that shows folders and the files whose extension was added, ignoring case.
  */
-public class ExmlFileFilter extends FileFilter {
+public class ExampleFileFilter extends FileFilter {
 
     private Set<String> extensions = new LinkedHashSet<String>();
     private String description = "";
 
-    public ExmlFileFilter() {
+    public ExampleFileFilter() {
     }
 
     public void addExtension(String extension) {
