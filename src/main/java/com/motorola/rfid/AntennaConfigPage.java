@@ -120,14 +120,14 @@ public class AntennaConfigPage extends javax.swing.JPanel
 		this.Antenna4 = new javax.swing.JCheckBox();
 		this.GetConfig = new javax.swing.JButton();
 		this.Antenna5 = new javax.swing.JCheckBox();
-		this.TxPower = new javax.swing.JLabel();
+		this.TxPowerLabel = new javax.swing.JLabel();
 		this.TxPowerList = new javax.swing.JComboBox();
 		this.TxFrequencyLabel = new javax.swing.JLabel();
 		this.TxFrequencyList = new javax.swing.JComboBox();
 		this.PersistChanges = new javax.swing.JCheckBox();
 		this.ApplySettings = new javax.swing.JButton();
 		this.AntennaSelector = new javax.swing.JComboBox();
-		this.TxPower1 = new javax.swing.JLabel();
+		this.AntennaSelectorLabel = new javax.swing.JLabel();
 		this.Antenna6 = new javax.swing.JCheckBox();
 		this.Antenna7 = new javax.swing.JCheckBox();
 		this.Antenna8 = new javax.swing.JCheckBox();
@@ -202,7 +202,7 @@ public class AntennaConfigPage extends javax.swing.JPanel
 					}
 				});
 
-		this.TxPower.setText("Transmit Power(dBm)");
+		this.TxPowerLabel.setText("Transmit Power(dBm)");
 
 		this.TxPowerList.setMaximumRowCount(5);
 
@@ -249,7 +249,7 @@ public class AntennaConfigPage extends javax.swing.JPanel
 						"Antenna 4", "Antenna 5", "Antenna 6", "Antenna 7",
 						"Antenna 8" }));
 
-		this.TxPower1.setText("Select Antenna");
+		this.AntennaSelectorLabel.setText("Select Antenna");
 
 		this.Antenna6.setBackground(new java.awt.Color(194, 222, 236));
 		this.Antenna6.setText("Antenna 6");
@@ -310,13 +310,13 @@ public class AntennaConfigPage extends javax.swing.JPanel
 																				javax.swing.GroupLayout.DEFAULT_SIZE,
 																				Short.MAX_VALUE)
 																		.addComponent(
-																				this.TxPower,
+																				this.TxPowerLabel,
 																				javax.swing.GroupLayout.Alignment.LEADING,
 																				javax.swing.GroupLayout.DEFAULT_SIZE,
 																				155,
 																				Short.MAX_VALUE))
 														.addComponent(
-																this.TxPower1,
+																this.AntennaSelectorLabel,
 																javax.swing.GroupLayout.DEFAULT_SIZE,
 																156,
 																Short.MAX_VALUE))
@@ -429,7 +429,7 @@ public class AntennaConfigPage extends javax.swing.JPanel
 																javax.swing.GroupLayout.DEFAULT_SIZE,
 																javax.swing.GroupLayout.PREFERRED_SIZE)
 														.addComponent(
-																this.TxPower1)
+																this.AntennaSelectorLabel)
 														.addComponent(
 																this.GetConfig))
 										.addGap(14, 14, 14)
@@ -438,7 +438,7 @@ public class AntennaConfigPage extends javax.swing.JPanel
 														.createParallelGroup(
 																javax.swing.GroupLayout.Alignment.BASELINE)
 														.addComponent(
-																this.TxPower)
+																this.TxPowerLabel)
 														.addComponent(
 																this.TxPowerList,
 																javax.swing.GroupLayout.PREFERRED_SIZE,
@@ -1056,8 +1056,8 @@ public class AntennaConfigPage extends javax.swing.JPanel
 	 private javax.swing.JCheckBox				PersistChanges;
 	 private javax.swing.JLabel					TxFrequencyLabel;
 	 private javax.swing.JComboBox				TxFrequencyList;
-	 private javax.swing.JLabel					TxPower;
-	 private javax.swing.JLabel					TxPower1;
+	 private javax.swing.JLabel					TxPowerLabel;
+	 private javax.swing.JLabel					AntennaSelectorLabel;
 	 private javax.swing.JComboBox				TxPowerList;
 	 // End of variables declaration
 

@@ -26,7 +26,7 @@ import netscape.javascript.JSObject;
 /**
  * Applet that uploads a response file and the partition files it lists to a reader over SFTP. It
  * then asks the reader, through RM XML commands, to process them and start the OS update. Status
- * goes to jLabel1 and, through JSObject, to script functions on the page.
+ * goes to statusLabel and, through JSObject, to script functions on the page.
  */
 public class FirmwareUpdateApplet  extends JApplet  
 {
@@ -103,15 +103,15 @@ public class FirmwareUpdateApplet  extends JApplet
 	     if (isFeatSupported.equals("false"))
 	     {
 		    //disable all buttons 
-		    jButton2.setEnabled(false);
-		    jCheckBox1.setEnabled(false);
-		    jButton1.setEnabled(false);
+		    startUpdateButton.setEnabled(false);
+		    updateAllPartitionsCheckBox.setEnabled(false);
+		    browseButton.setEnabled(false);
 		    setStatus("incompatible browser. Feature not supported");
 	     }
 	     else{
-			jButton2.setEnabled(true);
-			jCheckBox1.setEnabled(true);
-			jButton1.setEnabled(true);
+			startUpdateButton.setEnabled(true);
+			updateAllPartitionsCheckBox.setEnabled(true);
+			browseButton.setEnabled(true);
      	    }
 	  }
 	  catch(JSException ex){
@@ -125,53 +125,53 @@ public class FirmwareUpdateApplet  extends JApplet
 
     private void initComponents() {//GEN-BEGIN:initComponents
 
-        jButton1 = new JButton();
-        jButton2 = new JButton();
-        jTextField1 = new JTextField();
-        jLabel1 = new JLabel();
-        jLabel2 = new JLabel();
-        jLabel5 = new JLabel();
-        jCheckBox1 = new JCheckBox();
-        jLabel6 = new JLabel();
+        browseButton = new JButton();
+        startUpdateButton = new JButton();
+        responseFileField = new JTextField();
+        statusLabel = new JLabel();
+        responseFileLabel = new JLabel();
+        currentStatusLabel = new JLabel();
+        updateAllPartitionsCheckBox = new JCheckBox();
+        updateAllPartitionsLabel = new JLabel();
 
         setBackground(new java.awt.Color(194, 222, 236));
-        jButton1.setText("Browse");
-        jButton1.setToolTipText("Select response.txt");
-        jButton1.addActionListener(new java.awt.event.ActionListener() {
+        browseButton.setText("Browse");
+        browseButton.setToolTipText("Select response.txt");
+        browseButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {   
-                jButton1ActionPerformed(evt);
+                browseButtonActionPerformed(evt);
             }
         });
 
-        jButton2.setText("Start Update");
-        jButton2.setToolTipText("Start OS Update");
-        jButton2.addActionListener(new java.awt.event.ActionListener() {
+        startUpdateButton.setText("Start Update");
+        startUpdateButton.setToolTipText("Start OS Update");
+        startUpdateButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jButton2ActionPerformed(evt);
+                startUpdateButtonActionPerformed(evt);
             }
         });
 
-        jTextField1.setEditable(false);
-        jTextField1.addActionListener(new java.awt.event.ActionListener() {
+        responseFileField.setEditable(false);
+        responseFileField.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jTextField1ActionPerformed(evt);
+                responseFileFieldActionPerformed(evt);
             }
         });
 
-        jLabel1.setHorizontalAlignment(SwingConstants.CENTER);
-        jLabel1.setText("Select response.txt from the browse button");
+        statusLabel.setHorizontalAlignment(SwingConstants.CENTER);
+        statusLabel.setText("Select response.txt from the browse button");
 
-        jLabel2.setText("Response file:");
+        responseFileLabel.setText("Response file:");
 
-        jLabel5.setText("Current Status:");
+        currentStatusLabel.setText("Current Status:");
 
-        jCheckBox1.addActionListener(new java.awt.event.ActionListener() {
+        updateAllPartitionsCheckBox.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jCheckBox1ActionPerformed(evt);
+                updateAllPartitionsCheckBoxActionPerformed(evt);
             }
         });
 
-        jLabel6.setText("Update All Partitions:");
+        updateAllPartitionsLabel.setText("Update All Partitions:");
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -184,26 +184,26 @@ public class FirmwareUpdateApplet  extends JApplet
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                             .addGroup(layout.createSequentialGroup()
                                 .addGap(1, 1, 1)
-                                .addComponent(jLabel2, GroupLayout.PREFERRED_SIZE, 82, GroupLayout.PREFERRED_SIZE))
-                            .addComponent(jLabel5))
+                                .addComponent(responseFileLabel, GroupLayout.PREFERRED_SIZE, 82, GroupLayout.PREFERRED_SIZE))
+                            .addComponent(currentStatusLabel))
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                            .addComponent(jLabel1, GroupLayout.DEFAULT_SIZE, 278, Short.MAX_VALUE)
+                            .addComponent(statusLabel, GroupLayout.DEFAULT_SIZE, 278, Short.MAX_VALUE)
                             .addGroup(layout.createSequentialGroup()
                                 .addGap(20, 20, 20)
-                                .addComponent(jTextField1, GroupLayout.DEFAULT_SIZE, 258, Short.MAX_VALUE)))
+                                .addComponent(responseFileField, GroupLayout.DEFAULT_SIZE, 258, Short.MAX_VALUE)))
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                        .addComponent(jButton1))
+                        .addComponent(browseButton))
                     .addGroup(layout.createSequentialGroup()
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                             .addGroup(layout.createSequentialGroup()
                                 .addGap(175, 175, 175)
-                                .addComponent(jButton2, GroupLayout.PREFERRED_SIZE, 110, GroupLayout.PREFERRED_SIZE))
+                                .addComponent(startUpdateButton, GroupLayout.PREFERRED_SIZE, 110, GroupLayout.PREFERRED_SIZE))
                             .addGroup(layout.createSequentialGroup()
                                 .addContainerGap()
-                                .addComponent(jLabel6)
+                                .addComponent(updateAllPartitionsLabel)
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-                                .addComponent(jCheckBox1)))
+                                .addComponent(updateAllPartitionsCheckBox)))
                         .addGap(0, 0, Short.MAX_VALUE)))
                 .addContainerGap())
         );
@@ -212,37 +212,37 @@ public class FirmwareUpdateApplet  extends JApplet
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(jLabel1)
-                    .addComponent(jLabel5))
+                    .addComponent(statusLabel)
+                    .addComponent(currentStatusLabel))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(jLabel2)
-                    .addComponent(jButton1)
-                    .addComponent(jTextField1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+                    .addComponent(responseFileLabel)
+                    .addComponent(browseButton)
+                    .addComponent(responseFileField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addComponent(jLabel6)
-                    .addComponent(jCheckBox1))
+                    .addComponent(updateAllPartitionsLabel)
+                    .addComponent(updateAllPartitionsCheckBox))
                 .addGap(1, 1, 1)
-                .addComponent(jButton2)
+                .addComponent(startUpdateButton)
                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
     }//GEN-END:initComponents
 
 
-    private void jButton1ActionPerformed(ActionEvent evt) //GEN-FIRST:event_jButton1ActionPerformed
-    {//GEN-HEADEREND:event_jButton1ActionPerformed
+    private void browseButtonActionPerformed(ActionEvent evt) //GEN-FIRST:event_browseButtonActionPerformed
+    {//GEN-HEADEREND:event_browseButtonActionPerformed
 	// Clears the status first. The start button is re-enabled afterwards whether or not a file was
 	// chosen.
-	jLabel1.setText(" ");
+	statusLabel.setText(" ");
 	BrowseFile();
-	jButton2.setText("Start update");
-	jButton2.setEnabled(true);
-    }//GEN-LAST:event_jButton1ActionPerformed
+	startUpdateButton.setText("Start update");
+	startUpdateButton.setEnabled(true);
+    }//GEN-LAST:event_browseButtonActionPerformed
 
  
-    private void jButton2ActionPerformed(ActionEvent evt) //GEN-FIRST:event_jButton2ActionPerformed
-    {//GEN-HEADEREND:event_jButton2ActionPerformed
+    private void startUpdateButtonActionPerformed(ActionEvent evt) //GEN-FIRST:event_startUpdateButtonActionPerformed
+    {//GEN-HEADEREND:event_startUpdateButtonActionPerformed
 	boolean bRetVal = true;
 	boolean bIsElfFileExists = true;
 	boolean bIsFileExists = true;
@@ -267,7 +267,7 @@ public class FirmwareUpdateApplet  extends JApplet
 	    
 	   // The checkbox only sets the updateAllPartitions flag. Both branches open
 	   // processResponseFile, which is closed below.
-	   if(jCheckBox1.isSelected() )  //Update all partitions is selected
+	   if(updateAllPartitionsCheckBox.isSelected() )  //Update all partitions is selected
 	   {
 		System.out.println("updateAllPartitions is SET");
 		
@@ -552,17 +552,17 @@ public class FirmwareUpdateApplet  extends JApplet
 	    //Send Status message saying that the status reponse file is not selected
 	    setStatus("Response file is not selected");
 	}
-    }//GEN-LAST:event_jButton2ActionPerformed
+    }//GEN-LAST:event_startUpdateButtonActionPerformed
 
-    private void jTextField1ActionPerformed(ActionEvent evt) //GEN-FIRST:event_jTextField1ActionPerformed
-    {//GEN-HEADEREND:event_jTextField1ActionPerformed
-    }//GEN-LAST:event_jTextField1ActionPerformed
+    private void responseFileFieldActionPerformed(ActionEvent evt) //GEN-FIRST:event_responseFileFieldActionPerformed
+    {//GEN-HEADEREND:event_responseFileFieldActionPerformed
+    }//GEN-LAST:event_responseFileFieldActionPerformed
 
 
 
-    private void jCheckBox1ActionPerformed(ActionEvent evt) //GEN-FIRST:event_jCheckBox1ActionPerformed
-    {//GEN-HEADEREND:event_jCheckBox1ActionPerformed
-      if(jCheckBox1.isSelected() )
+    private void updateAllPartitionsCheckBoxActionPerformed(ActionEvent evt) //GEN-FIRST:event_updateAllPartitionsCheckBoxActionPerformed
+    {//GEN-HEADEREND:event_updateAllPartitionsCheckBoxActionPerformed
+      if(updateAllPartitionsCheckBox.isSelected() )
       {
         Object[ ] options = {"OK","CANCEL"};
         // Option 0 is "OK". "CANCEL" returns 1 and closing the dialog returns -1, and both uncheck
@@ -573,10 +573,10 @@ public class FirmwareUpdateApplet  extends JApplet
         //If OK is not pressed
         if(selectedValue != 0)
         {
- 	  jCheckBox1.setSelected(false);
+ 	  updateAllPartitionsCheckBox.setSelected(false);
         }
       }
-    }//GEN-LAST:event_jCheckBox1ActionPerformed
+    }//GEN-LAST:event_updateAllPartitionsCheckBoxActionPerformed
 
     /**
      * This method is used to display the error message
@@ -601,11 +601,11 @@ public class FirmwareUpdateApplet  extends JApplet
 
     public void setStatus(String msg) {
 	
-	jLabel1.setText(msg);   
+	statusLabel.setText(msg);   
 	// The update runs inside a button handler on the event dispatch thread, which holds back
 	// normal repaints until it returns. Painting now keeps each status step visible during long
 	// uploads.
-	jLabel1.paintImmediately(0,0,500,500);
+	statusLabel.paintImmediately(0,0,500,500);
     }
     
     /**
@@ -670,9 +670,9 @@ public class FirmwareUpdateApplet  extends JApplet
     public void showHourGlass(String msg)
     {
 	//Disable the buttons
-	jButton2.setText("Please wait");
+	startUpdateButton.setText("Please wait");
 	// Disabled while a run is in progress. hideHourGlass or a new Browse re-enables it.
-	jButton2.setEnabled(false);
+	startUpdateButton.setEnabled(false);
 	try{
 		JSObject win = JSObject.getWindow(this);
 		Object[]  tmp = new Object[1];
@@ -694,8 +694,8 @@ public class FirmwareUpdateApplet  extends JApplet
     public void hideHourGlass()
     {
 	//Enable the buttons
-	jButton2.setText("Start Update");
-	jButton2.setEnabled(true);
+	startUpdateButton.setText("Start Update");
+	startUpdateButton.setEnabled(true);
 	try{
 		JSObject win = JSObject.getWindow(this);
 		Object[]  tmp = new Object[1];
@@ -736,7 +736,7 @@ public class FirmwareUpdateApplet  extends JApplet
 	    strFileName = chooser.getSelectedFile().getPath();
 	    System.out.println( "You chose to open this file: " + strFileName);
 		
-	    jTextField1.setText(strFileName);
+	    responseFileField.setText(strFileName);
 		
 	    m_responseFile = strFileName;
 	    chosenFileName = m_responseFile.toLowerCase();
@@ -761,7 +761,7 @@ public class FirmwareUpdateApplet  extends JApplet
 	if(strFileName.compareToIgnoreCase(new String("")) == 0) 
 	{
 	    setStatus("No file is selected");
-	    jTextField1.setText(" ");
+	    responseFileField.setText(" ");
 	}
     }
 
@@ -974,14 +974,14 @@ public class FirmwareUpdateApplet  extends JApplet
 	
 	WebUtils m_pSftpUtil = null;
 
-    private JButton jButton1;
-    private JButton jButton2;
-    private JCheckBox jCheckBox1;
-    private JLabel jLabel1;
-    private JLabel jLabel2;
-    private JLabel jLabel5;
-    private JLabel jLabel6;
-    private JTextField jTextField1;
+    private JButton browseButton;
+    private JButton startUpdateButton;
+    private JCheckBox updateAllPartitionsCheckBox;
+    private JLabel statusLabel;
+    private JLabel responseFileLabel;
+    private JLabel currentStatusLabel;
+    private JLabel updateAllPartitionsLabel;
+    private JTextField responseFileField;
     // End of variables declaration//GEN-END:variables
     public static final boolean DEBUG = false;
 }

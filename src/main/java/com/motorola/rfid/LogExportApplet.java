@@ -63,7 +63,7 @@ public class LogExportApplet extends JApplet {
                     content.setBackground(new Color(194, 222, 236));
                     CheckBrowerCompatibility();
                     m_destFilePath = System.getProperty("user.dir");
-                    jTextField1.setText(m_destFilePath);
+                    filePathField.setText(m_destFilePath);
                 }
             });
         } catch (Exception ex) {
@@ -77,13 +77,13 @@ public class LogExportApplet extends JApplet {
             Object isFeatSupported = window.eval("javascript:YAHOO.util.Cookie.get('isFullSupport')");
             System.out.println("CheckBrowerCompatibility : " + isFeatSupported.toString());
             if (isFeatSupported.equals("false")) {
-                jButton3.setEnabled(false);
-                jComboBox1.setEnabled(false);
-                jButton1.setEnabled(false);
+                exportFileButton.setEnabled(false);
+                exportComboBox.setEnabled(false);
+                browseButton.setEnabled(false);
             } else {
-                jButton3.setEnabled(true);
-                jComboBox1.setEnabled(true);
-                jButton1.setEnabled(true);
+                exportFileButton.setEnabled(true);
+                exportComboBox.setEnabled(true);
+                browseButton.setEnabled(true);
             }
         } catch (JSException ex) {
             System.out.println("CheckBrowerCompatibility exception : " + ex.getMessage());
@@ -96,78 +96,78 @@ public class LogExportApplet extends JApplet {
      */
     private void initComponents() {
 
-        jButton1 = new JButton();
-        jLabel4 = new JLabel();
-        jTextField1 = new JTextField();
-        jComboBox1 = new JComboBox();
-        jButton3 = new JButton();
-        jLabel5 = new JLabel();
+        browseButton = new JButton();
+        filePathLabel = new JLabel();
+        filePathField = new JTextField();
+        exportComboBox = new JComboBox();
+        exportFileButton = new JButton();
+        exportLabel = new JLabel();
 
         setBackground(new Color(194, 222, 236));
         setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         setPreferredSize(new Dimension(458, 200));
 
-        jButton1.setText("Browse");
-        jButton1.setToolTipText("Select destination file path");
-        jButton1.addActionListener(new ActionListener() {
+        browseButton.setText("Browse");
+        browseButton.setToolTipText("Select destination file path");
+        browseButton.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
-                jButton1ActionPerformed(evt);
+                browseButtonActionPerformed(evt);
             }
         });
 
-        jLabel4.setText("File Path:");
+        filePathLabel.setText("File Path:");
 
-        jTextField1.setEditable(false);
-        jTextField1.addActionListener(new ActionListener() {
+        filePathField.setEditable(false);
+        filePathField.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
-                jTextField1ActionPerformed(evt);
+                filePathFieldActionPerformed(evt);
             }
         });
 
-        jComboBox1.setModel(new DefaultComboBoxModel(new String[]{"System Log", "Customer Support Data File"}));
-        jComboBox1.addActionListener(new ActionListener() {
+        exportComboBox.setModel(new DefaultComboBoxModel(new String[]{"System Log", "Customer Support Data File"}));
+        exportComboBox.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
-                jComboBox1ActionPerformed(evt);
+                exportComboBoxActionPerformed(evt);
             }
         });
 
-        jButton3.setText("Export File");
-        jButton3.setToolTipText("Export the selected file to local host");
-        jButton3.addActionListener(new ActionListener() {
+        exportFileButton.setText("Export File");
+        exportFileButton.setToolTipText("Export the selected file to local host");
+        exportFileButton.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
-                jButton3ActionPerformed(evt);
+                exportFileButtonActionPerformed(evt);
             }
         });
 
-        jLabel5.setText("Export:");
-        jLabel5.setAlignmentX(0.5F);
+        exportLabel.setText("Export:");
+        exportLabel.setAlignmentX(0.5F);
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
         layout.setHorizontalGroup(
-                layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING, false).addComponent(jLabel4, GroupLayout.DEFAULT_SIZE, 47, Short.MAX_VALUE).addComponent(jLabel5, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(jComboBox1, 0, 312, Short.MAX_VALUE).addComponent(jTextField1)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(jButton1).addContainerGap()).addGroup(layout.createSequentialGroup().addGap(175, 175, 175).addComponent(jButton3, GroupLayout.PREFERRED_SIZE, 110, GroupLayout.PREFERRED_SIZE).addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
+                layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING, false).addComponent(filePathLabel, GroupLayout.DEFAULT_SIZE, 47, Short.MAX_VALUE).addComponent(exportLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(exportComboBox, 0, 312, Short.MAX_VALUE).addComponent(filePathField)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(browseButton).addContainerGap()).addGroup(layout.createSequentialGroup().addGap(175, 175, 175).addComponent(exportFileButton, GroupLayout.PREFERRED_SIZE, 110, GroupLayout.PREFERRED_SIZE).addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
         layout.setVerticalGroup(
-                layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(jComboBox1, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE).addComponent(jLabel5)).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(jLabel4, GroupLayout.PREFERRED_SIZE, 22, GroupLayout.PREFERRED_SIZE).addComponent(jButton1).addComponent(jTextField1, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE)).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(jButton3).addContainerGap()));
+                layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(exportComboBox, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE).addComponent(exportLabel)).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(filePathLabel, GroupLayout.PREFERRED_SIZE, 22, GroupLayout.PREFERRED_SIZE).addComponent(browseButton).addComponent(filePathField, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE)).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(exportFileButton).addContainerGap()));
 
         getAccessibleContext().setAccessibleName("");
     }
 
-    private void jButton1ActionPerformed(ActionEvent evt) {
+    private void browseButtonActionPerformed(ActionEvent evt) {
         BrowseFile();
     }
 
     public void showHourGlass(String sMsg) {
-        jButton3.setText("Please wait");
-        jButton3.setEnabled(false);
+        exportFileButton.setText("Please wait");
+        exportFileButton.setEnabled(false);
     }
 
     public void hideHourGlass() {
-        jButton3.setText("Export File");
-        jButton3.setEnabled(true);
+        exportFileButton.setText("Export File");
+        exportFileButton.setEnabled(true);
     }
 
     // Status messages are not displayed.
@@ -208,7 +208,7 @@ public class LogExportApplet extends JApplet {
 
                 if (chooser.showOpenDialog(parent) == JFileChooser.APPROVE_OPTION) {
                     m_destFilePath = chooser.getSelectedFile().toString();
-                    jTextField1.setText(m_destFilePath);
+                    filePathField.setText(m_destFilePath);
                 }
                 parent.dispose();
                 return null;
@@ -216,10 +216,10 @@ public class LogExportApplet extends JApplet {
         });
     }
 
-    private void jTextField1ActionPerformed(ActionEvent evt) {
+    private void filePathFieldActionPerformed(ActionEvent evt) {
     }
 
-    private void jButton3ActionPerformed(ActionEvent evt) {
+    private void exportFileButtonActionPerformed(ActionEvent evt) {
         if (m_destFilePath.equals("") || null == m_destFilePath) {
             setStatus("Folder does not exist");
             return;
@@ -241,8 +241,8 @@ public class LogExportApplet extends JApplet {
         return;
     }
 
-    private void jComboBox1ActionPerformed(ActionEvent evt) {
-        m_iSelectionIndex = jComboBox1.getSelectedIndex();
+    private void exportComboBoxActionPerformed(ActionEvent evt) {
+        m_iSelectionIndex = exportComboBox.getSelectedIndex();
     }
 
     public boolean copyFullSysLogFile() {
@@ -308,10 +308,10 @@ public class LogExportApplet extends JApplet {
         m_strPassWord = strPassWord;
     }
 
-    private JButton jButton1;
-    private JButton jButton3;
-    private JComboBox jComboBox1;
-    private JLabel jLabel4;
-    private JLabel jLabel5;
-    private JTextField jTextField1;
+    private JButton browseButton;
+    private JButton exportFileButton;
+    private JComboBox exportComboBox;
+    private JLabel filePathLabel;
+    private JLabel exportLabel;
+    private JTextField filePathField;
 }

@@ -95,42 +95,42 @@ public class ProfileApplet extends JApplet
 	 * initialize the form.
 	 */
 	 private void initComponents() {
-            jButton1 = new JButton();
-            jButton2 = new JButton();
-            jButton3 = new JButton();
-            jButton4 = new JButton();
+            importButton = new JButton();
+            exportButton = new JButton();
+            setActiveButton = new JButton();
+            deleteButton = new JButton();
 
             setBackground(new Color(194, 222, 236));
 
-            jButton1.setText("Import");
-            jButton1.setToolTipText("Import the Selected Profile to the Reader");
-            jButton1.addActionListener(new ActionListener() {
+            importButton.setText("Import");
+            importButton.setToolTipText("Import the Selected Profile to the Reader");
+            importButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent evt) {
-                    jButton1ActionPerformed(evt);
+                    importButtonActionPerformed(evt);
                 }
             });
 
-            jButton2.setText("Export");
-            jButton2.setToolTipText("Export the Selected Profile from the Reader");
-            jButton2.addActionListener(new ActionListener() {
+            exportButton.setText("Export");
+            exportButton.setToolTipText("Export the Selected Profile from the Reader");
+            exportButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent evt) {
-                    jButton2ActionPerformed(evt);
+                    exportButtonActionPerformed(evt);
                 }
             });
 
-            jButton3.setText("Set Active");
-            jButton3.setToolTipText("Activate the Selected Profile on the Reader.");
-            jButton3.addActionListener(new ActionListener() {
+            setActiveButton.setText("Set Active");
+            setActiveButton.setToolTipText("Activate the Selected Profile on the Reader.");
+            setActiveButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent evt) {
-                    jButton3ActionPerformed(evt);
+                    setActiveButtonActionPerformed(evt);
                 }
             });
 
-            jButton4.setText("Delete");
-            jButton4.setToolTipText("Delete the Selected Profile from the Reader");
-            jButton4.addActionListener(new ActionListener() {
+            deleteButton.setText("Delete");
+            deleteButton.setToolTipText("Delete the Selected Profile from the Reader");
+            deleteButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent evt) {
-                    jButton4ActionPerformed(evt);
+                    deleteButtonActionPerformed(evt);
                 }
             });
 
@@ -140,13 +140,13 @@ public class ProfileApplet extends JApplet
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                     .addContainerGap(-1, Short.MAX_VALUE)
-                    .addComponent(jButton1)
+                    .addComponent(importButton)
                     .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                    .addComponent(jButton2)
+                    .addComponent(exportButton)
                     .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                    .addComponent(jButton3)
+                    .addComponent(setActiveButton)
                     .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                    .addComponent(jButton4)
+                    .addComponent(deleteButton)
                     .addContainerGap())
             );
             layout.setVerticalGroup(
@@ -154,29 +154,29 @@ public class ProfileApplet extends JApplet
                 .addGroup(layout.createSequentialGroup()
                     .addContainerGap()
                     .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                        .addComponent(jButton1)
-                        .addComponent(jButton2)
-                        .addComponent(jButton3)
-                        .addComponent(jButton4))
+                        .addComponent(importButton)
+                        .addComponent(exportButton)
+                        .addComponent(setActiveButton)
+                        .addComponent(deleteButton))
                     .addContainerGap(-1, Short.MAX_VALUE))
             );
     }
 
-    private void jButton1ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton1ActionPerformed
+    private void importButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_importButtonActionPerformed
         ImportIntoReader();
-    }//GEN-LAST:event_jButton1ActionPerformed
+    }//GEN-LAST:event_importButtonActionPerformed
 
-    private void jButton2ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton2ActionPerformed
+    private void exportButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_exportButtonActionPerformed
         ExportFromReader();
-    }//GEN-LAST:event_jButton2ActionPerformed
+    }//GEN-LAST:event_exportButtonActionPerformed
 
-    private void jButton3ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton3ActionPerformed
+    private void setActiveButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_setActiveButtonActionPerformed
         ActivateProfileOnReader();
-    }//GEN-LAST:event_jButton3ActionPerformed
+    }//GEN-LAST:event_setActiveButtonActionPerformed
 
-    private void jButton4ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton4ActionPerformed
+    private void deleteButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_deleteButtonActionPerformed
         DeleteFromReader();
-    }//GEN-LAST:event_jButton4ActionPerformed
+    }//GEN-LAST:event_deleteButtonActionPerformed
    
     public void showError(String msg)
     {
@@ -626,10 +626,10 @@ public boolean writeFileContents(String selectedFile, String fileContents) {
      String m_strWebServerURL;
 	 String m_strSessionID = "NotSet";
     // Variables declaration - do not modify//GEN-BEGIN:variables
-   private JButton jButton1;
-    private JButton jButton2;
-    private JButton jButton3;
-    private JButton jButton4;
+   private JButton importButton;
+    private JButton exportButton;
+    private JButton setActiveButton;
+    private JButton deleteButton;
     // End of variables declaration//GEN-END:variables
 
 }

@@ -56,46 +56,46 @@ public class UserAppApplet extends javax.swing.JApplet
 
 
     private void initComponents() {//GEN-BEGIN:initComponents
-        jButton1 = new javax.swing.JButton();
-        jButton2 = new javax.swing.JButton();
-        jTextField1 = new javax.swing.JTextField();
-        jLabel1 = new javax.swing.JLabel();
-        jLabel2 = new javax.swing.JLabel();
-        jLabel5 = new javax.swing.JLabel();
+        browseButton = new javax.swing.JButton();
+        installButton = new javax.swing.JButton();
+        packageField = new javax.swing.JTextField();
+        statusLabel = new javax.swing.JLabel();
+        packageLabel = new javax.swing.JLabel();
+        currentStatusLabel = new javax.swing.JLabel();
         
         setBackground(new Color(194, 222, 236));     
 
         
         
-        jButton1.setText("Browse");
-        jButton1.setToolTipText("Select response.txt");
-        jButton1.addActionListener(new java.awt.event.ActionListener() {
+        browseButton.setText("Browse");
+        browseButton.setToolTipText("Select response.txt");
+        browseButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jButton1ActionPerformed(evt);
+                browseButtonActionPerformed(evt);
             }
         });
 
-        jButton2.setText("Install");
-        jButton2.setToolTipText("Install");
-        jButton2.addActionListener(new java.awt.event.ActionListener() {
+        installButton.setText("Install");
+        installButton.setToolTipText("Install");
+        installButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jButton2ActionPerformed(evt);
+                installButtonActionPerformed(evt);
             }
         });
 
-        jTextField1.setEditable(false);
-        jTextField1.addActionListener(new java.awt.event.ActionListener() {
+        packageField.setEditable(false);
+        packageField.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jTextField1ActionPerformed(evt);
+                packageFieldActionPerformed(evt);
             }
         });
 
-        jLabel1.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
-        jLabel1.setText("Select package from the browse button");
+        statusLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+        statusLabel.setText("Select package from the browse button");
 
-        jLabel2.setText("package:");
+        packageLabel.setText("package:");
 
-        jLabel5.setText("Current Status:");
+        currentStatusLabel.setText("Current Status:");
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -106,20 +106,20 @@ public class UserAppApplet extends javax.swing.JApplet
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addGroup(layout.createSequentialGroup()
                         .addGap(1, 1, 1)
-                        .addComponent(jLabel2, GroupLayout.PREFERRED_SIZE, 82, GroupLayout.PREFERRED_SIZE))
-                    .addComponent(jLabel5))
+                        .addComponent(packageLabel, GroupLayout.PREFERRED_SIZE, 82, GroupLayout.PREFERRED_SIZE))
+                    .addComponent(currentStatusLabel))
                 .addGap(21, 21, 21)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addComponent(jLabel1, GroupLayout.DEFAULT_SIZE, 252, Short.MAX_VALUE)
+                    .addComponent(statusLabel, GroupLayout.DEFAULT_SIZE, 252, Short.MAX_VALUE)
                     .addGroup(layout.createSequentialGroup()
                         .addGap(20, 20, 20)
-                        .addComponent(jTextField1, GroupLayout.DEFAULT_SIZE, 232, Short.MAX_VALUE)))
+                        .addComponent(packageField, GroupLayout.DEFAULT_SIZE, 232, Short.MAX_VALUE)))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jButton1)
+                .addComponent(browseButton)
                 .addContainerGap())
             .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                .addComponent(jButton2, GroupLayout.PREFERRED_SIZE, 110, GroupLayout.PREFERRED_SIZE)
+                .addComponent(installButton, GroupLayout.PREFERRED_SIZE, 110, GroupLayout.PREFERRED_SIZE)
                 .addGap(174, 174, 174))
         );
         layout.setVerticalGroup(
@@ -127,35 +127,35 @@ public class UserAppApplet extends javax.swing.JApplet
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(jLabel1)
-                    .addComponent(jLabel5))
+                    .addComponent(statusLabel)
+                    .addComponent(currentStatusLabel))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(jLabel2)
-                    .addComponent(jButton1)
-                    .addComponent(jTextField1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+                    .addComponent(packageLabel)
+                    .addComponent(browseButton)
+                    .addComponent(packageField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-                .addComponent(jButton2)
+                .addComponent(installButton)
                 .addContainerGap(32, Short.MAX_VALUE))
         );
     }//GEN-END:initComponents
 
-    private void jButton1ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton1ActionPerformed
-        jLabel1.setText(" ");
+    private void browseButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_browseButtonActionPerformed
+        statusLabel.setText(" ");
         
         BrowseFile();
         
-        jButton2.setText("Install");
-        jButton2.setEnabled(true);
+        installButton.setText("Install");
+        installButton.setEnabled(true);
         
-    }//GEN-LAST:event_jButton1ActionPerformed
+    }//GEN-LAST:event_browseButtonActionPerformed
 
-    private void jButton2ActionPerformed(java.awt.event.ActionEvent evt) 
+    private void installButtonActionPerformed(java.awt.event.ActionEvent evt) 
     {
         boolean bRetVal = true;
          if (m_packageFile == "" ||
              m_packageFilePath == "" ||
-              jTextField1.getText() == "" ||
+              packageField.getText() == "" ||
               m_strPakgFileName == "")
          {
             setStatus("Package file is not selected");
@@ -185,8 +185,8 @@ public class UserAppApplet extends javax.swing.JApplet
         }
     }
 
-    private void jTextField1ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jTextField1ActionPerformed
-    }//GEN-LAST:event_jTextField1ActionPerformed
+    private void packageFieldActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_packageFieldActionPerformed
+    }//GEN-LAST:event_packageFieldActionPerformed
 
 
 
@@ -202,8 +202,8 @@ public class UserAppApplet extends javax.swing.JApplet
     
     public void setStatus(String msg)
     {
-         jLabel1.setText(msg);
-        jLabel1.paintImmediately(0,0,500,500);
+         statusLabel.setText(msg);
+        statusLabel.paintImmediately(0,0,500,500);
     }
       
       
@@ -218,8 +218,8 @@ public class UserAppApplet extends javax.swing.JApplet
     
     public void showHourGlass(String msg)
     {
-        jButton2.setText("Please wait");
-        jButton2.setEnabled(false);
+        installButton.setText("Please wait");
+        installButton.setEnabled(false);
        
         
         try
@@ -254,8 +254,8 @@ public class UserAppApplet extends javax.swing.JApplet
 
      public void hideHourGlass()
      {
-         jButton2.setText("Install");
-         jButton2.setEnabled(true);;
+         installButton.setText("Install");
+         installButton.setEnabled(true);;
         
         try
         {
@@ -288,7 +288,7 @@ public class UserAppApplet extends javax.swing.JApplet
             strFileName = chooser.getSelectedFile().getPath() ;
             System.out.println("You chose to open this file: " + strFileName);
             
-            jTextField1.setText(strFileName);
+            packageField.setText(strFileName);
             
             m_packageFile = strFileName;
             
@@ -308,7 +308,7 @@ public class UserAppApplet extends javax.swing.JApplet
         {
             setStatus("No file is selected");
             
-            jTextField1.setText("");
+            packageField.setText("");
             
             m_packageFilePath = "" ;
             m_strPakgFileName = "" ;
@@ -398,11 +398,11 @@ public class UserAppApplet extends javax.swing.JApplet
     String m_strPakgFileName="";
     
     
-    private javax.swing.JButton jButton1;
-    private javax.swing.JButton jButton2;
-    private javax.swing.JLabel jLabel1;
-    private javax.swing.JLabel jLabel2;
-    private javax.swing.JLabel jLabel5;
-    private javax.swing.JTextField jTextField1;
+    private javax.swing.JButton browseButton;
+    private javax.swing.JButton installButton;
+    private javax.swing.JLabel statusLabel;
+    private javax.swing.JLabel packageLabel;
+    private javax.swing.JLabel currentStatusLabel;
+    private javax.swing.JTextField packageField;
     
 }

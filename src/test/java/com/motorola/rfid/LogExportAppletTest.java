@@ -34,7 +34,7 @@ class LogExportAppletTest extends PageTest {
     }
 
     void export(int selection) throws Exception {
-        JComboBox<?> choice = field(page.applet, "jComboBox1");
+        JComboBox<?> choice = field(page.applet, "exportComboBox");
         SwingUtilities.invokeAndWait(() -> choice.setSelectedIndex(selection));
         click(page.applet, "Export File");
     }

@@ -137,7 +137,7 @@ abstract class PageTest {
 
     /** The status label of an applet. */
     static String status(AppletPage page) {
-        return PageTest.<javax.swing.JLabel>field(page.applet, "jLabel1").getText();
+        return PageTest.<javax.swing.JLabel>field(page.applet, "statusLabel").getText();
     }
 
     /** Presses a button of the applet the way a user does, without waiting for what it opens. */
