@@ -40,8 +40,6 @@ public class AntennaConfigPage extends javax.swing.JPanel
     ///////////////////////////////////////////////////////////////////////////
     public AntennaConfigPage(RFIDApplet appletContext, int maxAntennasSupported)
     {
-    	String sessionIDStr = new String();
-    	
 
         // Must run before anything below, since the checkboxes, selector and Apply button are
         // created here. Touching them earlier would throw a NullPointerException.
@@ -51,7 +49,7 @@ public class AntennaConfigPage extends javax.swing.JPanel
         this.numAntennasSupported = maxAntennasSupported;
         
         // sessionId must be non-null, or the indexOf check below throws.
-        sessionIDStr = appletContext.sessionId;
+        String sessionIDStr = appletContext.sessionId;
         
         // Sessions without ":A" cannot apply settings
         if(-1 == sessionIDStr.indexOf(":A"))
@@ -694,7 +692,7 @@ public class AntennaConfigPage extends javax.swing.JPanel
         	boolean bRet = false;
         	boolean bDisconnect = false;
         	Exception threadException = null;
-        	String errorString = new String("");
+        	String errorString = "";
         	
 			@Override
 			public Void doInBackground()
@@ -724,18 +722,18 @@ public class AntennaConfigPage extends javax.swing.JPanel
 					   			txChannelIndex, bPersist, antennaIds);
 					   	if(!bRet)
 					   	{
-					   		errorString = new String("Failed to set configuration. Try again.");
+					   		errorString = "Failed to set configuration. Try again.";
 					   		appletContext.showError(errorString);
 						}
 						else
 						{
-							errorString = new String("Configuration setting successful.");
+							errorString = "Configuration setting successful.";
 						}				   
 
 				    }	
 				    else
 				    {
-				        errorString = new String("Connection to reader failed : ");
+				        errorString = "Connection to reader failed : ";
 				        errorString += appletContext.readerClient.getLastErrorInfo();        		
 				        appletContext.showError(errorString);
 				    }
@@ -842,7 +840,7 @@ public class AntennaConfigPage extends javax.swing.JPanel
         	boolean bRet = false;
         	boolean bDisconnect = false;
         	Exception threadException = null;
-        	String errorString = new String("");
+        	String errorString = "";
         	
         	@Override
 			public Void doInBackground()
@@ -866,7 +864,7 @@ public class AntennaConfigPage extends javax.swing.JPanel
 				    {
 				    	// Sessions without ":A" stay unable to apply settings.
 				    	ApplySettings.setEnabled(-1 != appletContext.sessionId.indexOf(":A"));
-			        	errorString = new String("Connection to reader successful.");
+			        	errorString = "Connection to reader successful.";
 			        
 			        	// Stored in the field that the Apply handler reads, so a null result also
 			        	// affects later Apply attempts.
@@ -875,9 +873,8 @@ public class AntennaConfigPage extends javax.swing.JPanel
 			        	if(null == regulatoryCaps)
 			        	{
 			        		bRet = false;
-			        		errorString = new String("Failed to retrieve regulatory capbilities. Try again.");
+			        		errorString = "Failed to retrieve regulatory capbilities. Try again.";
 			        		appletContext.showError(errorString);
-			        		bRet = false;
 			        		return null;
 			        	}
 			        	else
@@ -885,14 +882,14 @@ public class AntennaConfigPage extends javax.swing.JPanel
 			        		antennaConfigList = appletContext.readerClient.getAntennaConfig(antennaId);
 			        		if(null == antennaConfigList)
 			        		{
-			        			errorString = new String("Failed to retrieve antenna configuration. Try again.");
+			        			errorString = "Failed to retrieve antenna configuration. Try again.";
 			        			appletContext.showError(errorString);
 					        	bRet = false;
 					        	return null;
 			        		}
 			        		else
 			        		{			        	    
-			        			errorString = new String("Capabilties and Configuration retrieved successfully");
+			        			errorString = "Capabilties and Configuration retrieved successfully";
 					        	bRet = true;
 					        	// Only the first configuration entry is used. An empty list throws
 					        	// here, and the catch below reports that exception.
@@ -927,7 +924,7 @@ public class AntennaConfigPage extends javax.swing.JPanel
 					        	}
 					        	
 					        	Boolean bHoppingEnabled = regulatoryCaps.getUHFBandCapabilities().getFrequencyInformation().getHopping().toBoolean();
-					        	String selectedFrequency = new String("");
+					        	String selectedFrequency = "";
 					        	if(bHoppingEnabled)
 					        	{
 					        		TxFrequencyLabel.setText("Transmit Frequency HopTable ID");
@@ -983,12 +980,12 @@ public class AntennaConfigPage extends javax.swing.JPanel
 				    {
 				    	if(bShowError)
 				    	{
-				    	errorString = new String("Connection to reader failed : ");
+				    	errorString = "Connection to reader failed : ";
 				    	errorString += appletContext.readerClient.getLastErrorInfo();
 				    	}
 				    	else
 				    	{
-				    		errorString = new String("WARNING: Connection to reader failed, configurations may not be up to date ");
+				    		errorString = "WARNING: Connection to reader failed, configurations may not be up to date ";
 				    	}
 				    	
 				    	appletContext.showError(errorString);

@@ -298,7 +298,7 @@ public class FirmwareUpdateApplet  extends JApplet
 		}		
 	
 	    try {
-                if (strResp == null || strResp.compareToIgnoreCase(new String("")) == 0) 
+                if (strResp == null || strResp.compareToIgnoreCase("") == 0) 
 		{
   		  System.out.println("Error: Failed to send / receive data to server " + m_strIPAddress); 
 		  setStatus("Error: Failed to send / receive data to server " + m_strIPAddress) ;
@@ -514,7 +514,7 @@ public class FirmwareUpdateApplet  extends JApplet
 	    }
 	    String startOSupdString = "startOSupdate";
 	    
-	    if (strResp.compareToIgnoreCase(new String("")) == 0) 
+	    if (strResp.compareToIgnoreCase("") == 0) 
 	    {
   		System.out.println("Error: Failed to send / receive data to server " + m_strIPAddress); 
 		setStatus("Error: Failed to send / receive data to server"); 
@@ -758,7 +758,7 @@ public class FirmwareUpdateApplet  extends JApplet
 	
 	// strFileName stays empty when the dialog is cancelled. m_responseFile then keeps any earlier
 	// selection.
-	if(strFileName.compareToIgnoreCase(new String("")) == 0) 
+	if(strFileName.compareToIgnoreCase("") == 0) 
 	{
 	    setStatus("No file is selected");
 	    responseFileField.setText(" ");
@@ -781,7 +781,6 @@ public class FirmwareUpdateApplet  extends JApplet
     public boolean SendFile(String srcFileName, String destFileName) 
     {
  	System.out.println("Uploading the file " +  srcFileName); 
-	String server = m_strIPAddress;
 	String username = "";
 	String password  = "";
 

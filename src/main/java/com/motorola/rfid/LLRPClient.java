@@ -515,7 +515,7 @@ public class LLRPClient {
 				AntennaConfiguration antennaConfig = new AntennaConfiguration();
 				// The same RFTransmitter instance is shared by every antenna entry.
 				antennaConfig.setRFTransmitter(TxSettings);
-				antennaConfig.setAntennaID(new UnsignedShort((Integer) antennaIds.get(i)));
+				antennaConfig.setAntennaID(new UnsignedShort(antennaIds.get(i)));
 				setConfig.addToAntennaConfigurationList(antennaConfig);
 			}
 

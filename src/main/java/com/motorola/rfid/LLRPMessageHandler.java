@@ -16,7 +16,7 @@ import org.llrp.ltk.types.LLRPMessage;
  */
 public class LLRPMessageHandler implements LLRPEndpoint {
 
-	private List tagDataList;
+	private List<TagReportData> tagDataList;
 	private boolean isSuspended;
 	private String errorString;
 	private boolean bHasErrorOccured;
@@ -27,7 +27,7 @@ public class LLRPMessageHandler implements LLRPEndpoint {
 	LLRPMessageHandler() {
 		// The extra lock still matters, so that checking the size and then removing happens as one
 		// step.
-		tagDataList = Collections.synchronizedList(new LinkedList());
+		tagDataList = Collections.synchronizedList(new LinkedList<TagReportData>());
 		isSuspended = false;
 		errorString = null;
 		bHasErrorOccured = false;
@@ -58,7 +58,7 @@ public class LLRPMessageHandler implements LLRPEndpoint {
 	public TagReportData getReadTag() {
 		synchronized(tagDataListLock) {
 			if (tagDataList.size() > 0) {
-				return (TagReportData) tagDataList.remove(0);
+				return tagDataList.remove(0);
 			}
 		}			
 		return null;
@@ -104,10 +104,10 @@ public class LLRPMessageHandler implements LLRPEndpoint {
 
 		if("RO_ACCESS_REPORT".equals(msg.getName())) {
 			RO_ACCESS_REPORT tagreport=(RO_ACCESS_REPORT)msg;
-			ListIterator it=tagreport.getTagReportDataList().listIterator();
+			ListIterator<TagReportData> it=tagreport.getTagReportDataList().listIterator();
 
 			while(it.hasNext()) {            	
-				TagReportData tagdata=(TagReportData)it.next();
+				TagReportData tagdata=it.next();
 				synchronized(tagDataListLock) {
 					tagDataList.add(tagdata);
 				}

@@ -35,7 +35,6 @@ import netscape.javascript.JSObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -243,7 +242,7 @@ public class ProfileApplet extends JApplet
             strFileName);
        }
        // A cancelled or closed dialog leaves the name empty.
-       if (strFileName.compareToIgnoreCase(new String("")) == 0){
+       if (strFileName.compareToIgnoreCase("") == 0){
             showError("Error: No file chosen for import.");
        }
        else if (!strFileName.toUpperCase().endsWith(".XML")){
@@ -251,11 +250,11 @@ public class ProfileApplet extends JApplet
             System.out.println("Error: Invalid file type chosen for import. Only XML type file allowed for import.");
        }
        else {
-       String strFileFullName = new String(chooser.getCurrentDirectory() + File.separator + chooser.getSelectedFile().getName());
+       String strFileFullName = chooser.getCurrentDirectory() + File.separator + chooser.getSelectedFile().getName();
        String strFileContents = readFileContents(strFileFullName);
        // readFileContents returns "" both on an I/O error and for an empty file, so an empty file
        // is reported as a read failure.
-       if (strFileContents.compareToIgnoreCase(new String("")) == 0) {
+       if (strFileContents.compareToIgnoreCase("") == 0) {
            String strError = "Error: Failed to read file " + strFileFullName;
            showError(strError);
        } else {
@@ -287,7 +286,7 @@ public class ProfileApplet extends JApplet
         strCommand += "</motorm:importProfileToReader></motorm:readerDevice></rm:command>";
         strOverwriteCommand += "</motorm:importProfileToReader></motorm:readerDevice></rm:command>";
         String strResp = transactXML(strCommand);
-        if (strResp.compareToIgnoreCase(new String("")) == 0) {
+        if (strResp.compareToIgnoreCase("") == 0) {
             String strError = "Error: Failed to send / receive data to server " + m_strIPAddress;
             showError(strError);
         } else {
@@ -319,13 +318,12 @@ public class ProfileApplet extends JApplet
 	strCommand += escapeXml(strSelectedProfile);
 	strCommand += "</motorm:ProfileName></motorm:exportProfileFromReader></motorm:readerDevice></rm:command>";
 	String strResp = transactXML(strCommand);
-	if (strResp.compareToIgnoreCase(new String("")) == 0) {
+	if (strResp.compareToIgnoreCase("") == 0) {
 	    String strError = "Error: Failed to send / receive data to server " + m_strIPAddress;
 	    showError(strError);
 	} else {
-            String strTempCommand = "";
             // Mode 0 (export). No overwrite command applies.
-            if (!parseXMLToDOM(strResp, 0, strTempCommand)) {
+            if (!parseXMLToDOM(strResp, 0, "")) {
                 String strError = "Error: Failed to parse response";
                 showError(strError);
             }
@@ -352,7 +350,7 @@ public class ProfileApplet extends JApplet
             strCommand += "</motorm:ProfileName></motorm:setProfileActive></motorm:readerDevice></rm:command>";
 
             String strResp = transactXML(strCommand);
-            if (strResp.compareToIgnoreCase(new String("")) == 0) {
+            if (strResp.compareToIgnoreCase("") == 0) {
                 String strError = "Error: Failed to send / receive data to server " + m_strIPAddress;
                 showError(strError);
             } else {
@@ -376,7 +374,7 @@ public class ProfileApplet extends JApplet
         strCommand += escapeXml(strSelectedProfile);
         strCommand += "</motorm:ProfileName></motorm:deleteProfile></motorm:readerDevice></rm:command>";
         String strResp = transactXML(strCommand);
-        if (strResp.compareToIgnoreCase(new String("")) == 0) {
+        if (strResp.compareToIgnoreCase("") == 0) {
             String strError = "Error: Failed to send / receive data to server " + m_strIPAddress;
             showError(strError);
         } else {
@@ -395,11 +393,9 @@ public boolean parseXMLToDOM(String strResp, int iCommand, String strOverwrite)
     boolean bTempFileCreated = false;
     
     try {
-         String strTemp = "";
-         strTemp += strResp;
          // The response is parsed from a fixed file, tempXML.XML in user.dir, which is overwritten
          // on each call and deleted at the end.
-         if (!writeFileContents(System.getProperty("user.dir") + File.separator + "tempXML.XML", strTemp)) {
+         if (!writeFileContents(System.getProperty("user.dir") + File.separator + "tempXML.XML", strResp)) {
             bRet = false;
          }
          else {
@@ -421,7 +417,6 @@ public boolean parseXMLToDOM(String strResp, int iCommand, String strOverwrite)
            DocumentBuilder parser = factory.newDocumentBuilder();
 
            // Parse the temp file and return a Document object
-           InputSource in = new InputSource(strTemp);      
            File fTemp = new File(System.getProperty("user.dir") + File.separator + "tempXML.XML");
            Document document = parser.parse(fTemp);
 
@@ -460,7 +455,7 @@ public boolean parseXMLToDOM(String strResp, int iCommand, String strOverwrite)
                    System.out.println("You chose to save to file: " +
                        selectedItem);
                 }
-                if (selectedItem.compareToIgnoreCase(new String("")) == 0){
+                if (selectedItem.compareToIgnoreCase("") == 0){
                    showError("Error: No file name chosen for save.");
                 }
                 else {
@@ -495,7 +490,7 @@ public boolean parseXMLToDOM(String strResp, int iCommand, String strOverwrite)
                             // The overwrite reply is shown as-is and not parsed again, so a second
                             // conflict does not prompt a second time.
                             String strNewResp = transactXML(strOverwrite);
-                            if (strNewResp.compareToIgnoreCase(new String("")) == 0) {
+                            if (strNewResp.compareToIgnoreCase("") == 0) {
                                 String strError = "Error: Failed to send / receive data to server " + m_strIPAddress;
                                 showError(strError);
                             } else {

@@ -23,13 +23,13 @@ import org.llrp.ltk.types.UnsignedShort;
 
 public class RFIDApplet extends JApplet {
 
-    static final String APPLET_VERSION = new String("0.3.7");
+    static final String APPLET_VERSION = "0.3.7";
 
     ReadTagsPage inventoryPage;
     AntennaConfigPage configPage;
 	LLRPMessageHandler msgHandler; // Callback handler for LLRP messages
-    String llrpServerIP = new String();
-    String sessionId = new String();
+    String llrpServerIP = "";
+    String sessionId = "";
     int llrpServerPort;
     boolean isReadTagsPage = true;
     LLRPClient readerClient;

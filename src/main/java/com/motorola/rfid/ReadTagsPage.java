@@ -150,7 +150,7 @@ public class ReadTagsPage extends javax.swing.JPanel
         {
             boolean bRet = false;
             Exception threadException = null;
-            String errorString = new String("");
+            String errorString = "";
 
             @Override
             public Void doInBackground()
@@ -172,17 +172,17 @@ public class ReadTagsPage extends javax.swing.JPanel
                         bRet = appletContext.readerClient.StartInventory();
                         if(bRet)
                         {
-                            errorString = new String("Inventory started.");
+                            errorString = "Inventory started.";
                         }
                         else
                         {
-                            errorString = new String("Failed to start inventory. Try again.");
+                            errorString = "Failed to start inventory. Try again.";
                             appletContext.showError(errorString);
                         }
                     }
                     else
                     {
-                        errorString = new String("Connection to reader failed : ");
+                        errorString = "Connection to reader failed : ";
                         errorString += appletContext.readerClient.getLastErrorInfo();
                         appletContext.showError(errorString);
                     }

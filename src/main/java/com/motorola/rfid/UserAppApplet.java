@@ -152,7 +152,6 @@ public class UserAppApplet extends javax.swing.JApplet
 
     private void installButtonActionPerformed(java.awt.event.ActionEvent evt) 
     {
-        boolean bRetVal = true;
          if (m_packageFile == "" ||
              m_packageFilePath == "" ||
               packageField.getText() == "" ||
@@ -193,7 +192,7 @@ public class UserAppApplet extends javax.swing.JApplet
     
     public void showError(String msg)
     {
-        final JSObject win = (JSObject) JSObject.getWindow(this);
+        final JSObject win = JSObject.getWindow(this);
         Object tmp[] = new Object[1];
         tmp[0] = msg;
         win.call("showError",tmp);
@@ -209,7 +208,7 @@ public class UserAppApplet extends javax.swing.JApplet
       
     public void showProgress(String msg)
     {
-        final JSObject win = (JSObject) JSObject.getWindow(this);
+        final JSObject win = JSObject.getWindow(this);
         Object tmp[] = new Object[1];
         tmp[0] = msg;
         win.call("showProgress",tmp);
@@ -224,7 +223,7 @@ public class UserAppApplet extends javax.swing.JApplet
         
         try
         {
-            final JSObject win = (JSObject) JSObject.getWindow(this);
+            final JSObject win = JSObject.getWindow(this);
             Object tmp[] = new Object[1];
             tmp[0] = msg;
             win.call("jsShowHourGlass",tmp);
@@ -240,7 +239,7 @@ public class UserAppApplet extends javax.swing.JApplet
      {
         try
         {
-             final JSObject win = (JSObject) JSObject.getWindow(this);
+             final JSObject win = JSObject.getWindow(this);
              Object tmp[] = new Object[1];
              tmp[0] = msg;
              win.call("jsSetPkgName",tmp);
@@ -255,11 +254,11 @@ public class UserAppApplet extends javax.swing.JApplet
      public void hideHourGlass()
      {
          installButton.setText("Install");
-         installButton.setEnabled(true);;
+         installButton.setEnabled(true);
         
         try
         {
-            final JSObject win = (JSObject) JSObject.getWindow(this);
+            final JSObject win = JSObject.getWindow(this);
             Object tmp[] = new Object[1];
             tmp[0] = "Mesage";
             win.call("jsHideHourGlass",tmp);
@@ -279,7 +278,6 @@ public class UserAppApplet extends javax.swing.JApplet
         JFileChooser chooser = new JFileChooser(System.getProperty("user.dir"));
         int returnVal;
         String strFileName = "";
-        String chosenFileName = "";
 
         returnVal = chooser.showOpenDialog(parent);
         parent.dispose();
@@ -292,19 +290,14 @@ public class UserAppApplet extends javax.swing.JApplet
             
             m_packageFile = strFileName;
             
-            chosenFileName = m_packageFile.toLowerCase();
-           
-              {
-                  m_packageFilePath = chooser.getSelectedFile().getParent();
-                 
-                  m_strPakgFileName = chooser.getSelectedFile().getName();
-                    
-                 setStatus("Package file is selected");
-              }
-           
+            m_packageFilePath = chooser.getSelectedFile().getParent();
+            
+            m_strPakgFileName = chooser.getSelectedFile().getName();
+            
+            setStatus("Package file is selected");
         }
              
-        if(strFileName.compareToIgnoreCase(new String("")) == 0 )
+        if(strFileName.compareToIgnoreCase("") == 0 )
         {
             setStatus("No file is selected");
             
@@ -333,7 +326,7 @@ public class UserAppApplet extends javax.swing.JApplet
             return false;
         }
         
-	final JSObject window = (JSObject) JSObject.getWindow(this);
+	final JSObject window = JSObject.getWindow(this);
 	Object objUsername = null;
 	Object objPassword = null;
 	try {

@@ -23,8 +23,6 @@ import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.AccessController;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.List;
@@ -236,8 +234,6 @@ public class WebUtils {
             AccessController.doPrivileged(new PrivilegedAction() {
                 @Override
                 public Object run() {
-                    final Object[] options = {"OK", "CANCEL"};
-
                     m_session.setConfig(config);
 
                     try {
@@ -426,8 +422,6 @@ public class WebUtils {
                 returnResult = null == AccessController.doPrivileged(new PrivilegedAction() {
                     @Override
                     public Object run() {
-                        final Object[] options = {"OK", "CANCEL"};
-
                         File f = new File(localFile);
                         String path = f.getName();
                         byte[] buffer = new byte[1024];
@@ -522,7 +516,7 @@ public class WebUtils {
     }
     
 
-    private String transactQueryAndResponse(String message) throws NoSuchAlgorithmException, KeyManagementException{
+    private String transactQueryAndResponse(String message) {
     
 	   StringBuffer sb = new StringBuffer();
 
@@ -557,30 +551,13 @@ public class WebUtils {
     // output: reponse data
     public String transactXML(String data){
     
-	   try {
-		  return transactQueryAndResponse(data);
-		  
-	   } catch (NoSuchAlgorithmException ex) {
-		  Logger.getLogger(WebUtils.class.getName()).log(Level.SEVERE, null, ex);
-	   } catch (KeyManagementException ex) {
-		  Logger.getLogger(WebUtils.class.getName()).log(Level.SEVERE, null, ex);
-	   }
-	   
-	   return null;
+	   return transactQueryAndResponse(data);
     }
     
     // input: post data
     // output: reponse data
     public String transactXML(){
     
-	   try {
-		  return transactQueryAndResponse(httpQuery);
-	   } catch (NoSuchAlgorithmException ex) {
-		  Logger.getLogger(WebUtils.class.getName()).log(Level.SEVERE, null, ex);
-	   } catch (KeyManagementException ex) {
-		  Logger.getLogger(WebUtils.class.getName()).log(Level.SEVERE, null, ex);
-	   }
-        
-	   return null;
+	   return transactQueryAndResponse(httpQuery);
     }
 }
