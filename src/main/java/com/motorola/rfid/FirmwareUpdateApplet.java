@@ -378,10 +378,9 @@ public class FirmwareUpdateApplet  extends JApplet
 		break;			
 	    }
 
-	    // 10 is the length of "<g3:value>", so the name starts right after the opening tag. For
-	    // "<g3:value>rootfs</g3:value>" found at index 0, this takes indices 10 to 16 and gives
-	    // "rootfs".
-	    partitionName = strResp.substring(indexSubstrStart + 10, indexSubstrEnd);
+	    // The name starts right after the opening tag. For "<g3:value>rootfs</g3:value>" found at
+	    // index 0, this takes indices 10 to 16 and gives "rootfs".
+	    partitionName = strResp.substring(indexSubstrStart + listSubStrStart.length(), indexSubstrEnd);
 	    //Display Progress
 	    setStatus("Uploading " + partitionName);
 	    // Partition names come from the server reply, so a name such as "../x" could point outside
@@ -404,10 +403,9 @@ public class FirmwareUpdateApplet  extends JApplet
 		NumberOfPartitions++;
 	    }
 
-	     // 11 is the length of "</g3:value>". Dropping everything through the closing tag makes
-	     // the next indexOf find the following partition. With the end tag at 16, the remaining
-	     // text starts at 27.
-	     strResp = strResp.substring(indexSubstrEnd + 11 );
+	     // Dropping everything through the closing tag makes the next indexOf find the following
+	     // partition. With the end tag at 16, the remaining text starts at 27.
+	     strResp = strResp.substring(indexSubstrEnd + listSubStrEnd.length());
 	     
 	  }while (indexSubstrStart != -1 && bRetVal);
   	 

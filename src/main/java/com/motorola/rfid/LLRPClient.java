@@ -433,10 +433,10 @@ public class LLRPClient {
 		try {
 			generalCaps = null;
 			GET_READER_CAPABILITIES capabilitiesReq = new GET_READER_CAPABILITIES();
-			// Requested data 1 asks only for General Device Capabilities. The cached field is
-			// nulled first, so it stays null on failure.
+			// Asks only for General Device Capabilities. The cached field is nulled first, so it
+			// stays null on failure.
 			capabilitiesReq
-					.setRequestedData(new GetReaderCapabilitiesRequestedData(1));
+					.setRequestedData(new GetReaderCapabilitiesRequestedData(GetReaderCapabilitiesRequestedData.General_Device_Capabilities));
 			LLRPMessage response = connection.transact(capabilitiesReq, 10000);
 
 			generalCaps =  ((GET_READER_CAPABILITIES_RESPONSE)response)
@@ -451,9 +451,9 @@ public class LLRPClient {
 		try {
 			regulatoryCaps = null;
 			GET_READER_CAPABILITIES capabilitiesReq = new GET_READER_CAPABILITIES();
-			// Requested data 3 asks only for Regulatory Capabilities.
+			// Asks only for Regulatory Capabilities.
 			capabilitiesReq
-					.setRequestedData(new GetReaderCapabilitiesRequestedData(3));
+					.setRequestedData(new GetReaderCapabilitiesRequestedData(GetReaderCapabilitiesRequestedData.Regulatory_Capabilities));
 			LLRPMessage response = connection.transact(capabilitiesReq, 10000);
 
 			regulatoryCaps =  ((GET_READER_CAPABILITIES_RESPONSE)response)
@@ -468,9 +468,8 @@ public class LLRPClient {
 		try {
 			antennaConfigList = null; 
 			GET_READER_CONFIG getConfigs = new GET_READER_CONFIG();
-			// Requested data 3 returns antenna configurations. An antennaId of 0 requests all
-			// antennas.
-			getConfigs.setRequestedData(new GetReaderConfigRequestedData(3)); 
+			// Returns antenna configurations. An antennaId of 0 requests all antennas.
+			getConfigs.setRequestedData(new GetReaderConfigRequestedData(GetReaderConfigRequestedData.AntennaConfiguration)); 
 			getConfigs.setAntennaID(antennaId);  
 			getConfigs.setGPIPortNum(new UnsignedShort(0)); 
 			getConfigs.setGPOPortNum(new UnsignedShort(0)); 
