@@ -94,10 +94,10 @@ public class LLRPClient {
 	boolean bConnected;
 	boolean bIsFx7500 = false;
 
-	LLRPClient(LLRPEndpoint LLRPMessageHandler, String Host, int Port) {
+	LLRPClient(LLRPEndpoint messageHandler, String Host, int Port) {
 		llrpServerHost = new String(Host);
 		llrpServerPort = Port;
-		msgHandler = LLRPMessageHandler;
+		msgHandler = messageHandler;
 		errorInfo = null;
 	}
 

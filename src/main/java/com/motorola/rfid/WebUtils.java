@@ -149,16 +149,16 @@ public class WebUtils {
     /**
      * sftp copy from reader
      */
-    public boolean copyFileFromReader(String localFilePath, String remoteDirPath) {
-        return moveFileToDir(localFilePath, remoteDirPath, null, false);
+    public boolean copyFileFromReader(String remoteFilePath, String localDirPath) {
+        return moveFileToDir(remoteFilePath, localDirPath, null, false);
     }
 
     /**
      * sftp copy from reader with file name
      */
-    public boolean copyFileFromReader(String localFilePath, String remoteDirPath,
-            String remoteFileName) {
-        return moveFileToDir(localFilePath, remoteDirPath, remoteFileName, false);
+    public boolean copyFileFromReader(String remoteFilePath, String localDirPath,
+            String localFileName) {
+        return moveFileToDir(remoteFilePath, localDirPath, localFileName, false);
     }
 
     /**
@@ -304,7 +304,7 @@ public class WebUtils {
         });
     }
 
-    private boolean moveFileToDir(String localFile, String remoteDir,
+    private boolean moveFileToDir(String srcFile, String destDir,
                                   String fileName, boolean toTarget) {
         boolean returnResult = true;
 
@@ -312,14 +312,14 @@ public class WebUtils {
             initSftp();
 
             if (true == toTarget) {
-                if (null != remoteDir) {
+                if (null != destDir) {
                     AccessController.doPrivileged(new PrivilegedAction() {
                         @Override
                         public Object run() {
                             final Object[] options = {"OK", "CANCEL"};
 
                             try {
-                                m_channelSftp.cd(remoteDir);
+                                m_channelSftp.cd(destDir);
                             } catch (SftpException ex) {
                                 Logger.getLogger(WebUtils.class.getName()).log(Level.SEVERE, null, ex);
                                 JOptionPane.showOptionDialog(null, ex.getMessage(), "m_channelSftp.cd : SftpException1",
@@ -359,7 +359,7 @@ public class WebUtils {
                         final Object[] options = {"OK", "CANCEL"};
 
 			  try {
-                            File f = new File(localFile);
+                            File f = new File(srcFile);
                             String path = f.getName();
 
                             if((null != fileName) && (fileName.length() > 0)){
@@ -388,8 +388,8 @@ public class WebUtils {
                     }
                 });
             } else {
-                int    slashIndex = localFile.lastIndexOf('/');
-                String parentDir  = (-1 == slashIndex) ? null : localFile.substring(0, slashIndex);
+                int    slashIndex = srcFile.lastIndexOf('/');
+                String parentDir  = (-1 == slashIndex) ? null : srcFile.substring(0, slashIndex);
                 final Object[] options = {"OK", "CANCEL"};
 
                 if (null != parentDir) {
@@ -422,7 +422,7 @@ public class WebUtils {
                 returnResult = null == AccessController.doPrivileged(new PrivilegedAction() {
                     @Override
                     public Object run() {
-                        File f = new File(localFile);
+                        File f = new File(srcFile);
                         String path = f.getName();
                         byte[] buffer = new byte[1024];
 
@@ -442,7 +442,7 @@ public class WebUtils {
 			   if((null != fileName) && (fileName.length() > 0)){
 			   	path = fileName;
 			   }
-                        File f0 = new File(remoteDir + File.separator + path);
+                        File f0 = new File(destDir + File.separator + path);
                         OutputStream os = null;
 			   try{
 			   	os = new FileOutputStream(f0);
